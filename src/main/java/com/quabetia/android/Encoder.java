@@ -422,7 +422,11 @@ public class Encoder {
         return encoderHeight > 0 ? encoderHeight : outputHeight;
     }
 
-    /** Computes where in the NV21 frame each pixel of the encoded picture comes from. */
+    /**
+     * Computes where in the NV21 frame each pixel of the encoded picture comes from. Cameras give
+     * frames with the long side as width: a preview size given as the picture is seen (portrait)
+     * is turned back, so that the rotated frame has the picture's shape.
+     */
     private void buildFrameMap() {
         int rotation = 0;
         try {
@@ -432,9 +436,20 @@ public class Encoder {
             Log.w(TAG, "Camera rotation unknown, frames are not rotated", e);
         }
         boolean mirror = frontCamera && !useDefaultCamera;
+        if (mirror && orientation == 1) {
+            // Orientation 1 gives the angle that turns the unmirrored frame upright.
+            rotation = (360 - rotation) % 360;
+        }
         int width = pictureWidth(), height = pictureHeight();
-        lumaMap = planeMap(previewWidth, previewHeight, width, height, rotation, mirror, 1);
-        chromaMap = planeMap(previewWidth / 2, previewHeight / 2, width / 2, height / 2,
+        int srcWidth = previewWidth, srcHeight = previewHeight;
+        boolean turned = rotation % 180 != 0;
+        int shapeWidth = turned ? srcHeight : srcWidth, shapeHeight = turned ? srcWidth : srcHeight;
+        if ((shapeWidth > shapeHeight && width < height) || (shapeWidth < shapeHeight && width > height)) {
+            srcWidth = previewHeight;
+            srcHeight = previewWidth;
+        }
+        lumaMap = planeMap(srcWidth, srcHeight, width, height, rotation, mirror, 1);
+        chromaMap = planeMap(srcWidth / 2, srcHeight / 2, width / 2, height / 2,
                 rotation, mirror, 2);
         frame = new byte[lumaMap.length + 2 * chromaMap.length];
         frameSizeReported = false;
