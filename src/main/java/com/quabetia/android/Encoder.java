@@ -76,7 +76,7 @@ public class Encoder {
     private int[] lumaMap;
     private int[] chromaMap;
     private byte[] frame;
-    private boolean frameSizeReported;
+    private boolean frameProblemReported;
     private boolean networkWeak;
     private boolean wasRecording;
     private volatile long startUs;
@@ -128,6 +128,7 @@ public class Encoder {
     public void setPreviewResolution(int width, int height) {
         previewWidth = width;
         previewHeight = height;
+        cameraChanged();
     }
 
     /** The size of the video as published; the encoder resolution follows it until set. */
@@ -211,7 +212,7 @@ public class Encoder {
         return audioSoftEncode;
     }
 
-    /** Prefers a software-only AAC encoder (or a hardware one when false); takes effect at start. */
+    /** Prefers a software-only AAC encoder (a hardware one when false); takes effect at start. */
     public void setAudioSoftEncode(boolean enable) {
         audioSoftEncode = enable;
     }
@@ -269,21 +270,22 @@ public class Encoder {
                 return;
             }
             int expected = previewWidth * previewHeight * 3 / 2;
-            if (yuvFrame == null || yuvFrame.length != expected) {
-                if (!frameSizeReported) {
-                    frameSizeReported = true;
-                    notifyIllegalArgument(new IllegalArgumentException("Frame of "
-                            + (yuvFrame == null ? 0 : yuvFrame.length) + " bytes, expected "
-                            + expected + " for " + previewWidth + "x" + previewHeight));
-                }
-                return;
-            }
-            convert(yuvFrame);
             try {
-                queue(videoCodec, frame, 0, frame.length, System.nanoTime() / 1000 - startUs, true);
+                if (yuvFrame == null || yuvFrame.length != expected) {
+                    throw new IllegalArgumentException("Frame of " + (yuvFrame == null ? 0
+                            : yuvFrame.length) + " bytes, expected " + expected + " for "
+                            + previewWidth + "x" + previewHeight);
+                }
+                convert(yuvFrame);
+                long ptsUs = System.nanoTime() / 1000 - startUs;
+                queue(videoCodec, frame, 0, frame.length, ptsUs, true);
                 drain(videoCodec, true);
             } catch (IllegalArgumentException e) {
-                notifyIllegalArgument(e);
+                // Reported once per start or camera change, not for every frame.
+                if (!frameProblemReported) {
+                    frameProblemReported = true;
+                    notifyIllegalArgument(e);
+                }
             } catch (IllegalStateException e) {
                 Log.e(TAG, "Video encoding failed", e);
             }
@@ -303,8 +305,9 @@ public class Encoder {
             int length = Math.min(size, pcmBuffer.length);
             try {
                 for (int offset = 0; offset < length; ) {
-                    long chunkUs = Math.max(0, ptsUs + offset * 1000000L / AUDIO_BYTES_PER_SECOND);
-                    int queued = queue(audioCodec, pcmBuffer, offset, length - offset, chunkUs, false);
+                    long chunkUs = ptsUs + offset * 1000000L / AUDIO_BYTES_PER_SECOND;
+                    int queued = queue(audioCodec, pcmBuffer, offset, length - offset, chunkUs,
+                            false);
                     drain(audioCodec, false);
                     if (queued <= 0) {
                         break;
@@ -317,6 +320,7 @@ public class Encoder {
         }
     }
 
+    /** Frames from the camera change shape or orientation: a running encoder maps them anew. */
     private void cameraChanged() {
         synchronized (videoLock) {
             if (videoCodec != null) {
@@ -379,7 +383,8 @@ public class Encoder {
     /** The first encoder of the wanted kind (software-only or hardware) or else of the other. */
     private static MediaCodecInfo findCodec(String mime, boolean soft) {
         MediaCodecInfo other = null;
-        for (MediaCodecInfo info : new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos()) {
+        MediaCodecList list = new MediaCodecList(MediaCodecList.REGULAR_CODECS);
+        for (MediaCodecInfo info : list.getCodecInfos()) {
             boolean supported = false;
             for (String type : info.getSupportedTypes()) {
                 supported |= type.equalsIgnoreCase(mime);
@@ -443,8 +448,10 @@ public class Encoder {
         int width = pictureWidth(), height = pictureHeight();
         int srcWidth = previewWidth, srcHeight = previewHeight;
         boolean turned = rotation % 180 != 0;
-        int shapeWidth = turned ? srcHeight : srcWidth, shapeHeight = turned ? srcWidth : srcHeight;
-        if ((shapeWidth > shapeHeight && width < height) || (shapeWidth < shapeHeight && width > height)) {
+        int shapeWidth = turned ? srcHeight : srcWidth;
+        int shapeHeight = turned ? srcWidth : srcHeight;
+        if ((shapeWidth > shapeHeight && width < height)
+                || (shapeWidth < shapeHeight && width > height)) {
             srcWidth = previewHeight;
             srcHeight = previewWidth;
         }
@@ -452,7 +459,7 @@ public class Encoder {
         chromaMap = planeMap(srcWidth / 2, srcHeight / 2, width / 2, height / 2,
                 rotation, mirror, 2);
         frame = new byte[lumaMap.length + 2 * chromaMap.length];
-        frameSizeReported = false;
+        frameProblemReported = false;
     }
 
     /**
@@ -536,7 +543,7 @@ public class Encoder {
         input.clear();
         int count = Math.min(length, input.remaining());
         if (whole && count < length) {
-            codec.queueInputBuffer(index, 0, 0, ptsUs, 0);
+            codec.queueInputBuffer(index, 0, 0, 0, 0);
             throw new IllegalArgumentException("Input of " + length
                     + " bytes does not fit the codec's buffer of " + input.capacity());
         }
@@ -552,21 +559,18 @@ public class Encoder {
         while ((index = codec.dequeueOutputBuffer(info, 0)) != MediaCodec.INFO_TRY_AGAIN_LATER) {
             if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 MediaFormat format = codec.getOutputFormat();
-                if (publisher != null) {
-                    if (video) {
-                        publisher.setVideoFormat(format);
-                    } else {
-                        publisher.setAudioFormat(format);
-                    }
+                if (publisher != null && video) {
+                    publisher.setVideoFormat(format);
+                } else if (publisher != null) {
+                    publisher.setAudioFormat(format);
                 }
-                if (recordController != null) {
-                    if (video) {
-                        recordController.setVideoFormat(format);
-                    } else {
-                        recordController.setAudioFormat(format);
-                    }
+                if (recordController != null && video) {
+                    recordController.setVideoFormat(format);
+                } else if (recordController != null) {
+                    recordController.setAudioFormat(format);
                 }
             } else if (index >= 0) {
+                // Codec config buffers are skipped: the formats carry csd-0 and csd-1.
                 if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && info.size > 0) {
                     ByteBuffer data = codec.getOutputBuffer(index);
                     data.limit(info.offset + info.size).position(info.offset);
@@ -579,26 +583,22 @@ public class Encoder {
 
     private void deliver(ByteBuffer data, MediaCodec.BufferInfo info, boolean video) {
         Listener l = listener;
-        if (l == null) {
-            return;
-        }
-        if (l.isStreaming() && publisher != null && !(video && videoBackedUp())) {
+        if (l != null && l.isStreaming() && publisher != null && !(video && videoBackedUp())) {
             if (video) {
                 publisher.publishVideoData(data.duplicate(), info);
             } else {
                 publisher.publishAudioData(data.duplicate(), info);
             }
         }
-        boolean recording = l.isRecording() && recordController != null;
-        if (video && recording && !wasRecording) {
-            setParameter(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME, 0);
-        }
-        if (recording) {
-            if (video) {
-                recordController.writeVideoSample(data.duplicate(), info);
-            } else {
-                recordController.writeAudioSample(data.duplicate(), info);
+        boolean recording = l != null && l.isRecording() && recordController != null;
+        if (recording && video) {
+            if (!wasRecording) {
+                // A key frame soon after the recording begins.
+                setParameter(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME, 0);
             }
+            recordController.writeVideoSample(data.duplicate(), info);
+        } else if (recording) {
+            recordController.writeAudioSample(data.duplicate(), info);
         }
         if (video) {
             wasRecording = recording;

@@ -128,7 +128,7 @@ public class RecordController {
         write(data, info, false);
     }
 
-    /** Adds the known tracks and starts the muxer when video (and audio, unless forced) is known. */
+    /** Adds the tracks and starts the muxer once video and audio (unless not awaited) are known. */
     private void startMuxer(boolean withoutAudio) {
         if (muxer == null || muxerStarted || videoFormat == null
                 || (audioFormat == null && !withoutAudio)) {
