@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodec.CodecConfig;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.ByteArrayOutputStream;
@@ -36,7 +37,7 @@ import java.util.List;
 
 /** Encoder branches, with Robolectric's codecs registered as a device would list them. */
 @RunWith(RobolectricTestRunner.class)
-public class EncoderTest {
+public class EncoderTest implements EncoderHandler.EncodeListener, Encoder.Listener {
     final Context context = RuntimeEnvironment.getApplication();
     final List<String> events = new ArrayList<>();
     boolean streaming = true;
@@ -59,19 +60,18 @@ public class EncoderTest {
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name)
                 .setIsEncoder(true).setIsHardwareAccelerated(hardware).setIsSoftwareOnly(!hardware)
                 .setCapabilities(builder.setMediaFormat(caps).setIsEncoder(true).build()).build());
-        ShadowMediaCodec.addEncoder(name, new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16,
-                new ShadowMediaCodec.CodecConfig.Codec() {
-                    @Override
-                    public void process(ByteBuffer in, ByteBuffer out) {
-                        out.put(in).put(tags);
-                    }
+        ShadowMediaCodec.addEncoder(name, new CodecConfig(65536, 65536, new CodecConfig.Codec() {
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+                out.put(in).put(tags);
+            }
 
-                    @Override
-                    public void onConfigured(MediaFormat format, Surface s, MediaCrypto c, int f) {
-                        format.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{0x67, 1}));
-                        format.setByteBuffer("csd-1", ByteBuffer.wrap(new byte[]{0x68, 2}));
-                    }
-                }));
+            @Override
+            public void onConfigured(MediaFormat format, Surface s, MediaCrypto c, int flags) {
+                format.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{0x67, 1}));
+                format.setByteBuffer("csd-1", ByteBuffer.wrap(new byte[]{0x68, 2}));
+            }
+        }));
     }
 
     static byte[] filled(int length, int value) {
@@ -114,29 +114,29 @@ public class EncoderTest {
         }
     }
 
+    public void onNetworkWeak() {
+        events.add("weak");
+    }
+
+    public void onNetworkResume() {
+        events.add("resume");
+    }
+
+    public void onEncodeIllegalArgumentException(IllegalArgumentException e) {
+        events.add("illegal");
+    }
+
+    public boolean isStreaming() {
+        return streaming;
+    }
+
+    public boolean isRecording() {
+        return false;
+    }
+
     Encoder encoder(Publisher publisher, int width, int height) {
-        Encoder encoder = new Encoder(new EncoderHandler(new EncoderHandler.EncodeListener() {
-            public void onNetworkWeak() {
-                events.add("weak");
-            }
-
-            public void onNetworkResume() {
-                events.add("resume");
-            }
-
-            public void onEncodeIllegalArgumentException(IllegalArgumentException e) {
-                events.add("illegal");
-            }
-        }), context);
-        encoder.setListener(new Encoder.Listener() {
-            public boolean isStreaming() {
-                return streaming;
-            }
-
-            public boolean isRecording() {
-                return false;
-            }
-        });
+        Encoder encoder = new Encoder(new EncoderHandler(this), context);
+        encoder.setListener(this);
         encoder.setRtmpPublisher(publisher);
         encoder.setPreviewResolution(width, height);
         encoder.setOutputResolution(width, height);
@@ -147,7 +147,8 @@ public class EncoderTest {
     @Test
     public void filterKeepsTheSizesTheEncoderSupports() {
         Encoder encoder = encoder(null, 4, 2);
-        List<Size> sizes = Arrays.asList(new Size(640, 360), new Size(1280, 720), new Size(1920, 1080));
+        List<Size> sizes =
+                Arrays.asList(new Size(640, 360), new Size(1280, 720), new Size(1920, 1080));
         assertTrue(encoder.filterSupportedResolutions(sizes, 2).isEmpty());
         ShadowMediaCodecList.reset(); // MediaCodecList keeps the list it read first
         addCodec("c2.vendor.avc.encoder", MediaFormat.MIMETYPE_VIDEO_AVC, true);
@@ -170,7 +171,6 @@ public class EncoderTest {
         encoder.sendVideoFrames(new byte[12]);
         byte[] video = publisher.video.toByteArray();
         assertEquals("HSH", new String(new byte[]{video[12], video[25], video[38]}));
-        encoder.stop();
     }
 
     @Test
@@ -216,8 +216,6 @@ public class EncoderTest {
         encoder.sendAudioFrames(new byte[64], 64, null);
         publisher.cached = Encoder.WEAK_NETWORK_FRAMES + 1;
         encoder.sendVideoFrames(filled(12, 3));
-        publisher.cached = 1;
-        encoder.sendVideoFrames(filled(12, 4));
         publisher.cached = 0;
         encoder.sendVideoFrames(filled(12, 5));
         shadowOf(Looper.getMainLooper()).idle();

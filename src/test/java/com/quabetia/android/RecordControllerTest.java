@@ -29,43 +29,51 @@ import org.robolectric.shadows.ShadowCamera;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /** Local MP4 recording: the encoder feeds the controller as the engine joins them. */
 @RunWith(RobolectricTestRunner.class)
-public class RecordControllerTest {
+public class RecordControllerTest implements RecordHandler.RecordListener, Encoder.Listener {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     final Context context = RuntimeEnvironment.getApplication();
     final List<String> events = new ArrayList<>();
-    final RecordController controller = new RecordController(new RecordHandler(
-            new RecordHandler.RecordListener() {
-                public void onRecordPause() {
-                    events.add("pause");
-                }
+    final RecordController controller = new RecordController(new RecordHandler(this));
 
-                public void onRecordResume() {
-                    events.add("resume");
-                }
+    public void onRecordPause() {
+        events.add("pause");
+    }
 
-                public void onRecordStarted(String path) {
-                    events.add("started " + path);
-                }
+    public void onRecordResume() {
+        events.add("resume");
+    }
 
-                public void onRecordFinished(String path) {
-                    events.add("finished " + path);
-                }
+    public void onRecordStarted(String path) {
+        events.add("started " + path);
+    }
 
-                public void onRecordIllegalArgumentException(IllegalArgumentException e) {
-                    events.add("illegal");
-                }
+    public void onRecordFinished(String path) {
+        events.add("finished " + path);
+    }
 
-                public void onRecordIOException(IOException e) {
-                    events.add("io");
-                }
-            }));
+    public void onRecordIllegalArgumentException(IllegalArgumentException e) {
+        events.add("illegal");
+    }
+
+    public void onRecordIOException(IOException e) {
+        events.add("io");
+    }
+
+    public boolean isStreaming() {
+        return false;
+    }
+
+    public boolean isRecording() {
+        return true;
+    }
 
     @Test
     public void recordingKeepsTheSamplesOutsideThePauseAndMovesToPublic() throws Exception {
@@ -77,15 +85,7 @@ public class RecordControllerTest {
         Encoder encoder = new Encoder(new EncoderHandler(null), context);
         encoder.setUseDefaultCamera(true);
         encoder.setEncodingOrientation(2);
-        encoder.setListener(new Encoder.Listener() {
-            public boolean isStreaming() {
-                return false;
-            }
-
-            public boolean isRecording() {
-                return true;
-            }
-        });
+        encoder.setListener(this); // recording, not streaming
         encoder.setRecordController(controller);
         encoder.setPreviewResolution(4, 2);
         encoder.setOutputResolution(4, 2);
@@ -109,7 +109,7 @@ public class RecordControllerTest {
                 events);
         byte[] recorded = EncoderTest.concat(EncoderTest.filled(12, 2), EncoderTest.filled(8, 'b'),
                 EncoderTest.filled(12, 4));
-        assertArrayEquals(recorded, java.nio.file.Files.readAllBytes(new File(path).toPath()));
+        assertArrayEquals(recorded, Files.readAllBytes(new File(path).toPath()));
 
         // Robolectric's resolver numbers inserted rows from 1.
         Uri item = ContentUris.withAppendedId(
