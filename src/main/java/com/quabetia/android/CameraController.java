@@ -3,10 +3,7 @@ package com.quabetia.android;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
-import android.graphics.Rect;
-import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -16,7 +13,6 @@ import android.view.SurfaceView;
 import com.quabetia.android.utils.OrientationHelper;
 import com.quabetia.android.utils.Size;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -175,10 +171,7 @@ public class CameraController extends SurfaceView implements SurfaceHolder.Callb
         if (snapshotCallback != null) {
             CameraPreview.SnapshotCallback callback = snapshotCallback;
             snapshotCallback = null;
-            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-            new YuvImage(data, ImageFormat.NV21, size.width, size.height, null)
-                    .compressToJpeg(new Rect(0, 0, size.width, size.height), 90, jpeg);
-            callback.onSnapshotTaken(BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size()));
+            callback.onSnapshotTaken(nv21ToBitmap(data, size.width, size.height));
         }
         if (frameListener != null) {
             frameListener.onPreviewFrame(data, size.width, size.height);
@@ -206,6 +199,30 @@ public class CameraController extends SurfaceView implements SurfaceHolder.Callb
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         surfaceReady = false;
+    }
+
+    /**
+     * BT.601 conversion of an NV21 frame to an ARGB bitmap.
+     */
+    private static Bitmap nv21ToBitmap(byte[] nv21, int width, int height) {
+        int[] argb = new int[width * height];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int lum = (nv21[y * width + x] & 0xff) - 16;
+                int uv = width * height + (y / 2) * width + (x & ~1);
+                int v = (nv21[uv] & 0xff) - 128;
+                int u = (nv21[uv + 1] & 0xff) - 128;
+                int r = clamp((int) (1.164f * lum + 1.596f * v));
+                int g = clamp((int) (1.164f * lum - 0.813f * v - 0.391f * u));
+                int b = clamp((int) (1.164f * lum + 2.018f * u));
+                argb[y * width + x] = 0xff000000 | (r << 16) | (g << 8) | b;
+            }
+        }
+        return Bitmap.createBitmap(argb, width, height, Bitmap.Config.ARGB_8888);
+    }
+
+    private static int clamp(int value) {
+        return Math.max(0, Math.min(255, value));
     }
 
     private Camera.Size closestSize(List<Camera.Size> sizes) {
