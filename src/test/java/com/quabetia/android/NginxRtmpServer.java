@@ -1,0 +1,100 @@
+package com.quabetia.android;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Debian's nginx with the RTMP module on 127.0.0.1, recording what is published to the
+ * application "live" as FLV files in a temporary folder. nginx does not record onMetaData;
+ * its debug log shows what it read from it.
+ */
+public class NginxRtmpServer {
+
+    private final File dir;
+    private final int port;
+    private Process process;
+
+    /** A server on a free port. */
+    public NginxRtmpServer() throws IOException {
+        this(freePort());
+    }
+
+    public NginxRtmpServer(int port) throws IOException {
+        this.port = port;
+        dir = Files.createTempDirectory("nginx-rtmp").toFile();
+    }
+
+    /** A loopback port nothing listens on. */
+    public static int freePort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    /** Starts nginx and waits until it accepts connections. */
+    public void start() throws Exception {
+        File rec = new File(dir, "rec");
+        new File(dir, "logs").mkdirs();
+        rec.mkdirs();
+        // The worker runs as nobody: it must reach and write the record folder.
+        dir.setReadable(true, false);
+        dir.setExecutable(true, false);
+        rec.setWritable(true, false);
+        rec.setExecutable(true, false);
+        String d = dir.getAbsolutePath();
+        String conf = "load_module /usr/lib/nginx/modules/ngx_rtmp_module.so;\n"
+                + "daemon off; master_process on; worker_processes 1;\n"
+                + "pid " + d + "/nginx.pid;\nerror_log " + d + "/logs/error.log debug;\n"
+                + "events { worker_connections 64; }\n"
+                + "rtmp { access_log " + d + "/logs/rtmp-access.log;\n"
+                + "  server { listen 127.0.0.1:" + port + "; chunk_size 4096;\n"
+                + "    application live { live on; record all; record_path " + d + "/rec;"
+                + " record_unique off; } } }\n";
+        File confFile = new File(dir, "nginx.conf");
+        Files.write(confFile.toPath(), conf.getBytes(StandardCharsets.UTF_8));
+        process = new ProcessBuilder("/usr/sbin/nginx", "-p", d, "-c", confFile.getPath(),
+                "-e", d + "/logs/error.log")
+                .redirectErrorStream(true)
+                .redirectOutput(new File(dir, "logs/stdout.log"))
+                .start();
+        long deadline = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < deadline && process.isAlive()) {
+            try (Socket s = new Socket()) {
+                s.connect(new InetSocketAddress("127.0.0.1", port), 500);
+                return;
+            } catch (IOException e) {
+                Thread.sleep(100);
+            }
+        }
+        throw new IllegalStateException("nginx did not start: " + log());
+    }
+
+    public void stop() throws InterruptedException {
+        if (process != null) {
+            process.destroy();
+            process.waitFor(5, TimeUnit.SECONDS);
+        }
+    }
+
+    /** The error log, at debug level: it shows what the codec module read from the streams. */
+    public String log() throws IOException {
+        return new String(Files.readAllBytes(new File(dir, "logs/error.log").toPath()),
+                StandardCharsets.UTF_8);
+    }
+
+    /** The URL of a stream in the given application. */
+    public String url(String app, String stream) {
+        return "rtmp://127.0.0.1:" + port + "/" + app + "/" + stream;
+    }
+
+    /** The FLV file recorded for a stream published to "live". */
+    public File recording(String stream) {
+        return new File(dir, "rec/" + stream + ".flv");
+    }
+}
