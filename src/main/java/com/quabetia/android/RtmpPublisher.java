@@ -108,7 +108,7 @@ public class RtmpPublisher {
     /** The encoder's audio output format, with csd-0 (AudioSpecificConfig). */
     public void setAudioFormat(MediaFormat format) {
         if (format.containsKey("csd-0")) {
-            audioHeader = aacBody(0, copy(format.getByteBuffer("csd-0"), null), 0);
+            setAudioHeader(copy(format.getByteBuffer("csd-0"), null));
         } else {
             Log.w(TAG, "No AudioSpecificConfig in the audio format " + format);
         }
@@ -158,7 +158,7 @@ public class RtmpPublisher {
     public void publishAudioData(ByteBuffer data, MediaCodec.BufferInfo info) {
         byte[] bytes = copy(data, info);
         if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
-            audioHeader = aacBody(0, bytes, 0);
+            setAudioHeader(bytes);
             return;
         }
         Session s = currentSession();
@@ -215,8 +215,18 @@ public class RtmpPublisher {
         b[p + 1] = (byte) (pps.length >> 8);
         b[p + 2] = (byte) pps.length;
         System.arraycopy(pps, 0, b, p + 3, pps.length);
-        videoHeader = b;
+        // An unchanged header is kept, so that it is not sent again.
+        if (!Arrays.equals(b, videoHeader)) {
+            videoHeader = b;
+        }
         return true;
+    }
+
+    private void setAudioHeader(byte[] audioSpecificConfig) {
+        byte[] b = aacBody(0, audioSpecificConfig, 0);
+        if (!Arrays.equals(b, audioHeader)) {
+            audioHeader = b;
+        }
     }
 
     /** FLV audio tag body: AAC (0xAF), packet type 0 = sequence header or 1 = raw frame. */

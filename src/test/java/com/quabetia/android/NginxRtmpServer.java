@@ -93,8 +93,16 @@ public class NginxRtmpServer {
         return "rtmp://127.0.0.1:" + port + "/" + app + "/" + stream;
     }
 
-    /** The FLV file recorded for a stream published to "live". */
-    public File recording(String stream) {
-        return new File(dir, "rec/" + stream + ".flv");
+    /** The FLV file recorded for a stream published to "live", once nginx has closed it. */
+    public byte[] awaitRecording(String stream) throws Exception {
+        File file = new File(dir, "rec/" + stream + ".flv");
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!log().contains("path: '" + file.getPath() + "'")) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("nginx did not close " + file);
+            }
+            Thread.sleep(100);
+        }
+        return Files.readAllBytes(file.toPath());
     }
 }

@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -72,11 +71,8 @@ public class RtmpPublisherTest {
         publisher.startPublish(server.url("live", name));
         // Frames given while connecting are queued; a codec config buffer is not a frame.
         send(true, concat(START, SPS, START, PPS), MediaCodec.BUFFER_FLAG_CODEC_CONFIG, 0);
-        List<byte[]> nals = new ArrayList<>();
         for (int i = 0; i < 10; i++) {
-            byte[] nal = {(byte) (i % 5 == 0 ? 0x65 : 0x41), (byte) 0x88, (byte) i, 0x7f};
-            nals.add(nal);
-            send(true, concat(START, nal), i % 5 == 0 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0, i * 40000);
+            send(true, concat(START, nal(i)), i % 5 == 0 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0, i * 40000);
             send(false, new byte[]{0x21, (byte) i, 0x40}, 0, i * 23220);
         }
         await("onRtmpConnected");
@@ -87,7 +83,7 @@ public class RtmpPublisherTest {
         assertTrue(events.contains("onRtmpDisconnected"));
         assertFalse(events.toString().contains("Exception"));
 
-        byte[] flv = Files.readAllBytes(server.recording(name).toPath());
+        byte[] flv = server.awaitRecording(name);
         List<byte[]> videoTags = new ArrayList<>();
         List<byte[]> audioTags = new ArrayList<>();
         List<Integer> videoTimes = new ArrayList<>();
@@ -112,7 +108,7 @@ public class RtmpPublisherTest {
         assertEquals(11, videoTags.size());
         for (int i = 0; i < 10; i++) {
             byte[] expected = concat(new byte[]{(byte) (i % 5 == 0 ? 0x17 : 0x27), 1, 0, 0, 0, 0, 0, 0, 4},
-                    nals.get(i));
+                    nal(i));
             assertArrayEquals(expected, videoTags.get(i + 1));
             assertEquals(i * 40, (int) videoTimes.get(i + 1));
         }
@@ -153,6 +149,11 @@ public class RtmpPublisherTest {
     public void malformedUrlIsAnIllegalArgument() throws Exception {
         publisher.startPublish("rtmp://127.0.0.1:19350");
         await("onRtmpIllegalArgumentException");
+    }
+
+    /** A small IDR (every fifth) or non-IDR slice NAL unit. */
+    private static byte[] nal(int i) {
+        return new byte[]{(byte) (i % 5 == 0 ? 0x65 : 0x41), (byte) 0x88, (byte) i, 0x7f};
     }
 
     private void send(boolean video, byte[] data, int flags, long ptsUs) {

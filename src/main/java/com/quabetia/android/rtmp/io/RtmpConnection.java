@@ -74,7 +74,7 @@ public class RtmpConnection {
     private final String password;
 
     private Socket socket;
-    private OutputStream out;
+    private volatile OutputStream out;
     private DataInputStream in;
     private Thread readerThread;
     private final BlockingQueue<List<Object>> answers = new LinkedBlockingQueue<>();
