@@ -116,13 +116,14 @@ public class RtmpPublisher {
 
     /** One encoded H.264 access unit (Annex-B, as MediaCodec gives it). */
     public void publishVideoData(ByteBuffer data, MediaCodec.BufferInfo info) {
-        List<byte[]> nals = splitNals(copy(data, info));
-        if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
-            setVideoHeader(nals);
+        boolean config = (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0;
+        Session s = currentSession();
+        if (s == null && !config) {
             return;
         }
-        Session s = currentSession();
-        if (s == null) {
+        List<byte[]> nals = splitNals(copy(data, info));
+        if (config) {
+            setVideoHeader(nals);
             return;
         }
         if (videoHeader == null) {
