@@ -10,10 +10,15 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
+
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.quabetia.broadcastme.R;
 import com.quabetia.broadcastme.main.register.LoginRegisterActivity;
@@ -131,7 +136,17 @@ public class LogInFragment  extends Fragment {
   }
 
   private void signIn(String email, String password,boolean isRegister){
-
+    // On success the activity's auth listener opens the streamer, so only failures are handled.
+    Task<AuthResult> task = isRegister ? firebaseAuth.createUserWithEmailAndPassword(email, password)
+      : firebaseAuth.signInWithEmailAndPassword(email, password);
+    task.addOnFailureListener(getActivity(), new OnFailureListener() {
+      @Override
+      public void onFailure(@NonNull Exception exception) {
+        markFieldInError(emailEditText);
+        markFieldInError(passwordEditText);
+        Toast.makeText(getActivity(), exception.getMessage(), Toast.LENGTH_LONG).show();
+      }
+    });
   }
   
   private void hideInvalidCredentials(){
