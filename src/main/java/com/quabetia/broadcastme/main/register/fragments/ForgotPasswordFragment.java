@@ -8,13 +8,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.auth.FirebaseAuth;
 import com.quabetia.broadcastme.R;
+import com.quabetia.broadcastme.main.register.LoginRegisterActivity;
 import com.quabetia.broadcastme.util.Util;
 
 /**
@@ -98,7 +104,21 @@ public class ForgotPasswordFragment extends Fragment{
   }
 
   private void sendResetEmail(String email){
-
+    firebaseAuth.sendPasswordResetEmail(email)
+      .addOnSuccessListener(getActivity(), new OnSuccessListener<Void>() {
+        @Override
+        public void onSuccess(Void aVoid) {
+          Toast.makeText(getActivity(), "A password reset e-mail was sent", Toast.LENGTH_LONG).show();
+          ((LoginRegisterActivity)getActivity()).goToLogInFragment();
+        }
+      })
+      .addOnFailureListener(getActivity(), new OnFailureListener() {
+        @Override
+        public void onFailure(@NonNull Exception exception) {
+          markFieldInError(emailEditText);
+          Toast.makeText(getActivity(), exception.getMessage(), Toast.LENGTH_LONG).show();
+        }
+      });
   }
 
 
