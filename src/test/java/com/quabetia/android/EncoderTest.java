@@ -43,7 +43,7 @@ public class EncoderTest implements EncoderHandler.EncodeListener, Encoder.Liste
     boolean streaming = true;
 
     /** Registers an encoder (max 1280x720 for video) whose output is its input plus the tags. */
-    static void addCodec(String name, String mime, boolean hardware, final byte... tags) {
+    public static void addCodec(String name, String mime, boolean hardware, final byte... tags) {
         MediaFormat caps = new MediaFormat();
         caps.setString(MediaFormat.KEY_MIME, mime);
         MediaCodecInfoBuilder.CodecCapabilitiesBuilder builder =

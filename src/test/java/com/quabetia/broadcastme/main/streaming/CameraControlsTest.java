@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.hardware.Camera;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import com.quabetia.android.EncoderTest;
 import com.quabetia.broadcastme.R;
+import com.quabetia.broadcastme.util.PersistedPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,8 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 
+import java.util.Arrays;
+import java.util.HashSet;
+
 /**
- * The camera controls job on the streamer screen: flip, torch, pinch zoom.
+ * The camera controls job on the streamer screen: the stored preview sizes, flip, torch, pinch zoom.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraControlsTest {
@@ -59,8 +65,15 @@ public class CameraControlsTest {
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        EncoderTest.addCodec("c2.android.avc.encoder", MediaFormat.MIMETYPE_VIDEO_AVC, false);
         StreamerActivity activity = Robolectric.buildActivity(StreamerActivity.class).setup().get();
         CameraView cameraView = activity.findViewById(R.id.preview);
+        // The camera's sizes that the encoder (up to 1280x720) supports, turned for portrait.
+        PersistedPreferences prefs = PersistedPreferences.getInstance();
+        assertEquals(new HashSet<>(Arrays.asList("240x320", "480x640")),
+                prefs.getStringSetValues(activity, "resolution_set", null));
+        assertEquals(new HashSet<>(Arrays.asList("320x240", "640x480")),
+                prefs.getStringSetValues(activity, "resolution_landscape_set", null));
 
         click(activity, R.id.flash_button);
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, Camera.open(0).getParameters().getFlashMode());
