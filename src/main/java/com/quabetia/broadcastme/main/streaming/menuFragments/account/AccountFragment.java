@@ -117,7 +117,7 @@ public class AccountFragment extends Fragment implements OnBackPressed, AccountF
         Intent intent = new Intent(getActivity(), WebActivity.class);
         // The state comes from createTwitchState(), so building this URL also overwrites
         // "twitch_state".
-        intent.putExtra("url", "https://api.twitch.tv/kraken/oauth2/authorize?response_type=token&client_id=YOUR_TWITCH_CLIENT_ID&redirect_uri=http://redirect.example&scope=channel_read" + "&state=" + createTwitchState() + "&force_verify=true");
+        intent.putExtra("url", "https://api.twitch.tv/kraken/oauth2/authorize?response_type=token&client_id=YOUR_TWITCH_CLIENT_ID&redirect_uri=http://redirect.example/com.twitchauth.apps.YOUR_TWITCH_CLIENT_ID&scope=channel_read" + "&state=" + createTwitchState() + "&force_verify=true");
         startActivity(intent);
         getActivity().finish();
     }
