@@ -42,8 +42,11 @@ public class EncoderTest implements EncoderHandler.EncodeListener, Encoder.Liste
     final List<String> events = new ArrayList<>();
     boolean streaming = true;
 
-    /** Registers an encoder (max 1280x720 for video) whose output is its input plus the tags. */
-    static void addCodec(String name, String mime, boolean hardware, final byte... tags) {
+    /**
+     * Registers an encoder (max 1280x720 for video) whose output is its input plus the tags; its
+     * output format has an SPS and PPS (video) or an AAC-LC 44100 Hz mono config (audio).
+     */
+    public static void addCodec(String name, String mime, boolean hardware, final byte... tags) {
         MediaFormat caps = new MediaFormat();
         caps.setString(MediaFormat.KEY_MIME, mime);
         MediaCodecInfoBuilder.CodecCapabilitiesBuilder builder =
@@ -60,7 +63,8 @@ public class EncoderTest implements EncoderHandler.EncodeListener, Encoder.Liste
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name)
                 .setIsEncoder(true).setIsHardwareAccelerated(hardware).setIsSoftwareOnly(!hardware)
                 .setCapabilities(builder.setMediaFormat(caps).setIsEncoder(true).build()).build());
-        ShadowMediaCodec.addEncoder(name, new CodecConfig(65536, 65536, new CodecConfig.Codec() {
+        // Buffers that hold a 320x240 frame.
+        ShadowMediaCodec.addEncoder(name, new CodecConfig(1 << 17, 1 << 17, new CodecConfig.Codec() {
             @Override
             public void process(ByteBuffer in, ByteBuffer out) {
                 out.put(in).put(tags);
@@ -68,13 +72,18 @@ public class EncoderTest implements EncoderHandler.EncodeListener, Encoder.Liste
 
             @Override
             public void onConfigured(MediaFormat format, Surface s, MediaCrypto c, int flags) {
-                format.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{0x67, 1}));
-                format.setByteBuffer("csd-1", ByteBuffer.wrap(new byte[]{0x68, 2}));
+                if (mime.startsWith("video")) {
+                    byte[] start = {0, 0, 0, 1};
+                    format.setByteBuffer("csd-0", ByteBuffer.wrap(concat(start, RtmpPublisherTest.SPS)));
+                    format.setByteBuffer("csd-1", ByteBuffer.wrap(concat(start, RtmpPublisherTest.PPS)));
+                } else {
+                    format.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{0x12, 0x08}));
+                }
             }
         }));
     }
 
-    static byte[] filled(int length, int value) {
+    public static byte[] filled(int length, int value) {
         byte[] bytes = new byte[length];
         Arrays.fill(bytes, (byte) value);
         return bytes;
@@ -224,7 +233,7 @@ public class EncoderTest implements EncoderHandler.EncodeListener, Encoder.Liste
         assertEquals(Arrays.asList("weak", "resume"), events);
     }
 
-    static byte[] concat(byte[]... parts) {
+    public static byte[] concat(byte[]... parts) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (byte[] part : parts) {
             out.write(part, 0, part.length);

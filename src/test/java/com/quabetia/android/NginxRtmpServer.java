@@ -7,6 +7,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -104,5 +107,25 @@ public class NginxRtmpServer {
             Thread.sleep(100);
         }
         return Files.readAllBytes(file.toPath());
+    }
+
+    /** The bodies of an FLV file's tags of a type (8 audio, 9 video); their times go to times. */
+    public static List<byte[]> flvTags(byte[] flv, int type, List<Integer> times) {
+        List<byte[]> bodies = new ArrayList<>();
+        for (int p = 13; p + 11 <= flv.length; ) {
+            int size = int24(flv, p + 1);
+            if (flv[p] == type) {
+                bodies.add(Arrays.copyOfRange(flv, p + 11, p + 11 + size));
+                if (times != null) {
+                    times.add(int24(flv, p + 4) | (flv[p + 7] & 0xff) << 24);
+                }
+            }
+            p += 11 + size + 4;
+        }
+        return bodies;
+    }
+
+    private static int int24(byte[] b, int p) {
+        return (b[p] & 0xff) << 16 | (b[p + 1] & 0xff) << 8 | (b[p + 2] & 0xff);
     }
 }

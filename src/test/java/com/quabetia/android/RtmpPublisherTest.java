@@ -4,14 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaCodec;
 import android.media.MediaFormat;
-import android.os.Looper;
-
-import com.quabetia.android.handlers.RtmpHandler;
-import com.quabetia.android.rtmp.io.RtmpConnection;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -19,32 +14,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Publishes to a local nginx-rtmp and reads the recorded FLV back; then the error branches. */
 @RunWith(RobolectricTestRunner.class)
 public class RtmpPublisherTest {
 
-    private static final byte[] SPS = {0x67, 0x42, (byte) 0xc0, 0x0d, (byte) 0xda, 0x05, 0x07, (byte) 0xe4};
-    private static final byte[] PPS = {0x68, (byte) 0xce, 0x3c, (byte) 0x80};
+    static final byte[] SPS = {0x67, 0x42, (byte) 0xc0, 0x0d, (byte) 0xda, 0x05, 0x07, (byte) 0xe4};
+    static final byte[] PPS = {0x68, (byte) 0xce, 0x3c, (byte) 0x80};
+    /** The FLV body of the AVC sequence header for SPS and PPS. */
+    public static final byte[] AVC_HEADER = concat(new byte[]{0x17, 0, 0, 0, 0, 1, 0x42, (byte) 0xc0,
+            0x0d, (byte) 0xff, (byte) 0xe1, 0, 8}, SPS, new byte[]{1, 0, 4}, PPS);
     private static final byte[] START = {0, 0, 0, 1};
     private static NginxRtmpServer server;
 
-    /** Every RtmpListener and RtmpConnection.Listener call, as "method arg". */
-    private final List<String> events = new CopyOnWriteArrayList<>();
-    private final Object recorder = Proxy.newProxyInstance(getClass().getClassLoader(),
-            new Class<?>[]{RtmpHandler.RtmpListener.class, RtmpConnection.Listener.class},
-            (proxy, method, args) -> {
-                events.add(method.getName() + (args == null ? "" : " " + args[0]));
-                return null;
-            });
-    private final RtmpPublisher publisher = new RtmpPublisher(
-            new RtmpHandler((RtmpHandler.RtmpListener) recorder), (RtmpConnection.Listener) recorder);
+    private final RtmpEvents events = new RtmpEvents();
+    private final RtmpPublisher publisher = new RtmpPublisher(events.handler(), events.listener());
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -75,36 +63,23 @@ public class RtmpPublisherTest {
             send(true, concat(START, nal(i)), i % 5 == 0 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0, i * 40000);
             send(false, new byte[]{0x21, (byte) i, 0x40}, 0, i * 23220);
         }
-        await("onRtmpConnected");
+        events.await("onRtmpConnected");
         publisher.stopPublish();
-        await("onRtmpStopped");
-        assertTrue(events.contains("onRtmpVideoStreaming"));
-        assertTrue(events.contains("onRtmpAudioStreaming"));
-        assertTrue(events.contains("onRtmpDisconnected"));
-        assertFalse(events.toString().contains("Exception"));
+        events.await("onRtmpStopped");
+        assertTrue(events.list.contains("onRtmpVideoStreaming"));
+        assertTrue(events.list.contains("onRtmpAudioStreaming"));
+        assertTrue(events.list.contains("onRtmpDisconnected"));
+        assertFalse(events.list.toString().contains("Exception"));
 
         byte[] flv = server.awaitRecording(name);
-        List<byte[]> videoTags = new ArrayList<>();
-        List<byte[]> audioTags = new ArrayList<>();
         List<Integer> videoTimes = new ArrayList<>();
-        for (int p = 13; p + 11 <= flv.length; ) {
-            int size = int24(flv, p + 1);
-            int time = int24(flv, p + 4) | (flv[p + 7] & 0xff) << 24;
-            byte[] body = Arrays.copyOfRange(flv, p + 11, p + 11 + size);
-            if (flv[p] == 9) {
-                videoTags.add(body);
-                videoTimes.add(time);
-            } else if (flv[p] == 8) {
-                audioTags.add(body);
-            }
-            p += 11 + size + 4;
-        }
+        List<byte[]> videoTags = NginxRtmpServer.flvTags(flv, 9, videoTimes);
+        List<byte[]> audioTags = NginxRtmpServer.flvTags(flv, 8, null);
         String log = server.log();
         assertTrue(log.contains("codec: data frame: width=320 height=240"));
         assertTrue(log.contains("codec: avc header profile=66, compat=192, level=13"));
         assertTrue(log.contains("codec: aac header profile=2, sample_rate=44100, chan_conf=2"));
-        assertArrayEquals(concat(new byte[]{0x17, 0, 0, 0, 0, 1, 0x42, (byte) 0xc0, 0x0d, (byte) 0xff,
-                (byte) 0xe1, 0, 8}, SPS, new byte[]{1, 0, 4}, PPS), videoTags.get(0));
+        assertArrayEquals(AVC_HEADER, videoTags.get(0));
         assertEquals(11, videoTags.size());
         for (int i = 0; i < 10; i++) {
             byte[] expected = concat(new byte[]{(byte) (i % 5 == 0 ? 0x17 : 0x27), 1, 0, 0, 0, 0, 0, 0, 4},
@@ -124,9 +99,9 @@ public class RtmpPublisherTest {
     public void wrongAppGivesErrorsAndStopsTheListener() throws Exception {
         publisher.startPublish(server.url("nosuchapp", "x"));
         awaitError();
-        assertFalse(events.contains("onRtmpConnected"));
+        assertFalse(events.list.contains("onRtmpConnected"));
         publisher.stopPublish();
-        await("onRtmpStopped");
+        events.await("onRtmpStopped");
     }
 
     @Test
@@ -138,17 +113,17 @@ public class RtmpPublisherTest {
     @Test
     public void credentialsAreSentWithTheConnect() throws Exception {
         publisher.startPublish("rtmp://user:secret@" + server.url("live", "cred").substring(7));
-        await("onRtmpConnected");
-        await("onRtmpAuthenticationg rtmp://127\\.0\\.0\\.1:");
-        assertFalse(events.toString().contains("secret"));
+        events.await("onRtmpConnected");
+        events.await("onRtmpAuthenticationg rtmp://127\\.0\\.0\\.1:");
+        assertFalse(events.list.toString().contains("secret"));
         publisher.stopPublish();
-        await("onRtmpStopped");
+        events.await("onRtmpStopped");
     }
 
     @Test
     public void malformedUrlIsAnIllegalArgument() throws Exception {
         publisher.startPublish("rtmp://127.0.0.1:19350");
-        await("onRtmpIllegalArgumentException");
+        events.await("onRtmpIllegalArgumentException");
     }
 
     /** A small IDR (every fifth) or non-IDR slice NAL unit. */
@@ -168,27 +143,8 @@ public class RtmpPublisherTest {
 
     /** Waits for the handler's error event and the engine's listener call. */
     private void awaitError() throws InterruptedException {
-        await("onRtmp(Socket|IO)Exception");
-        await("on(Socket|IO)Exception");
-    }
-
-    /** Idles the main looper until an event matches the regular expression (at its start). */
-    private void await(String regex) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (String e : events) {
-                if (e.matches("(?s)" + regex + ".*")) {
-                    return;
-                }
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("No " + regex + " in " + events);
-    }
-
-    private static int int24(byte[] b, int p) {
-        return (b[p] & 0xff) << 16 | (b[p + 1] & 0xff) << 8 | (b[p + 2] & 0xff);
+        events.await("onRtmp(Socket|IO)Exception");
+        events.await("on(Socket|IO)Exception");
     }
 
     private static byte[] concat(byte[]... parts) {
