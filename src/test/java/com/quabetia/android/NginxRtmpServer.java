@@ -12,26 +12,18 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.rules.ExternalResource;
+
 /**
  * Debian's nginx with the RTMP module on 127.0.0.1, recording what is published to the
  * application "live" as FLV files in a temporary folder. nginx does not record onMetaData;
  * its debug log shows what it read from it.
  */
-public class NginxRtmpServer {
+public class NginxRtmpServer extends ExternalResource {
 
-    private final File dir;
-    private final int port;
+    private File dir;
+    private int port;
     private Process process;
-
-    /** A server on a free port. */
-    public NginxRtmpServer() throws IOException {
-        this(freePort());
-    }
-
-    public NginxRtmpServer(int port) throws IOException {
-        this.port = port;
-        dir = Files.createTempDirectory("nginx-rtmp").toFile();
-    }
 
     /** A loopback port nothing listens on. */
     public static int freePort() throws IOException {
@@ -40,8 +32,11 @@ public class NginxRtmpServer {
         }
     }
 
-    /** Starts nginx and waits until it accepts connections. */
-    public void start() throws Exception {
+    /** Starts nginx on a free port and waits until it accepts connections. */
+    @Override
+    protected void before() throws Exception {
+        port = freePort();
+        dir = Files.createTempDirectory("nginx-rtmp").toFile();
         File rec = new File(dir, "rec");
         new File(dir, "logs").mkdirs();
         rec.mkdirs();
@@ -78,10 +73,15 @@ public class NginxRtmpServer {
         throw new IllegalStateException("nginx did not start: " + log());
     }
 
-    public void stop() throws InterruptedException {
+    @Override
+    protected void after() {
         if (process != null) {
             process.destroy();
-            process.waitFor(5, TimeUnit.SECONDS);
+            try {
+                process.waitFor(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 

@@ -8,8 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,21 +28,11 @@ public class RtmpPublisherTest {
     public static final byte[] AVC_HEADER = concat(new byte[]{0x17, 0, 0, 0, 0, 1, 0x42, (byte) 0xc0,
             0x0d, (byte) 0xff, (byte) 0xe1, 0, 8}, SPS, new byte[]{1, 0, 4}, PPS);
     private static final byte[] START = {0, 0, 0, 1};
-    private static NginxRtmpServer server;
+    @ClassRule
+    public static final NginxRtmpServer server = new NginxRtmpServer();
 
     private final RtmpEvents events = new RtmpEvents();
     private final RtmpPublisher publisher = new RtmpPublisher(events.handler(), events.listener());
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new NginxRtmpServer();
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
 
     @Test
     public void publishesVideoAndAudioThatNginxRecords() throws Exception {

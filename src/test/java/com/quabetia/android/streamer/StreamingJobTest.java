@@ -29,8 +29,7 @@ import com.quabetia.android.RtmpPublisherTest;
 import com.quabetia.android.handlers.EncoderHandler;
 import com.quabetia.android.utils.Size;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,20 +50,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 /** Streaming behind the licence check (always refused) to nginx; the engine's refusals and stop. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamingJobTest {
-    private static NginxRtmpServer server;
+    @ClassRule
+    public static final NginxRtmpServer server = new NginxRtmpServer();
     private final Context context = RuntimeEnvironment.getApplication();
     private final RtmpEvents events = new RtmpEvents();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new NginxRtmpServer();
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
 
     @Test
     public void cameraAndMicrophoneArePublishedToNginx() throws Exception {
