@@ -63,14 +63,17 @@ public class QuabetiaPublisher implements CameraController.PreviewFrameListener 
 
     /**
      * Sets the output size as seen on screen; the camera gives frames with the long side as width,
-     * so in portrait its preview size is the output size turned.
+     * so in portrait its preview size is the output size turned. Refused while streaming, and then
+     * the preview keeps its size too.
      */
     public void setVideoOutputResolution(int width, int height, int orientation) {
         boolean portrait = orientation == Configuration.ORIENTATION_PORTRAIT;
         int cameraWidth = portrait ? height : width;
         int cameraHeight = portrait ? width : height;
         streamer.setEncodingOrientation(orientation);
-        streamer.setVideoOutputResolution(width, height);
+        if (streamer.setVideoOutputResolution(width, height) != ResultCode.SUCCESS) {
+            return;
+        }
         cameraPreview.preview.setPreviewResolution(cameraWidth, cameraHeight);
         cameraPreview.configurePreview(cameraWidth, cameraHeight, orientation);
     }

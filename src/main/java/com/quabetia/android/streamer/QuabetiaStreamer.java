@@ -2,6 +2,7 @@ package com.quabetia.android.streamer;
 
 import android.content.Context;
 
+import com.quabetia.android.ResultCode;
 import com.quabetia.android.handlers.EncoderHandler;
 import com.quabetia.android.handlers.RecordHandler;
 import com.quabetia.android.handlers.RtmpHandler;
@@ -108,11 +109,10 @@ public class QuabetiaStreamer {
     }
 
     /**
-     * The engine's result code is dropped, so a change refused while streaming goes unnoticed by
-     * the caller.
+     * Gives the engine's result code, so the caller sees a change refused while streaming.
      */
-    public void setVideoOutputResolution(int width, int height) {
-        streamerEngine.applyVideoOutputResolution(width, height);
+    public ResultCode setVideoOutputResolution(int width, int height) {
+        return streamerEngine.applyVideoOutputResolution(width, height);
     }
 
     public void startPublish(String rtmpUrl) {

@@ -292,10 +292,10 @@ public class StreamerEngine implements RtmpConnection.Listener, Encoder.Listener
     }
 
     boolean startRecord(String savePath) {
-        // The flag is set before the start result is known, so it stays true when the start fails
-        // or no recorder exists.
-        recording = true;
-        return recordController != null && recordController.startRecord(new File(savePath));
+        // The flag follows the start result, so it stays false when the start fails or no
+        // recorder exists.
+        recording = recordController != null && recordController.startRecord(new File(savePath));
+        return recording;
     }
 
     void setVideoBitRate(final int bitrate) {
@@ -321,10 +321,10 @@ public class StreamerEngine implements RtmpConnection.Listener, Encoder.Listener
     }
 
     void stopPublish() {
-        // Without a publisher the streaming flag is left unchanged; the encoder is stopped before
+        // The streaming flag is cleared even without a publisher; the encoder is stopped before
         // the publisher is.
+        streaming = false;
         if (rtmpPublisher != null) {
-            streaming = false;
             stopEncoder();
             rtmpPublisher.stopPublish();
         }
