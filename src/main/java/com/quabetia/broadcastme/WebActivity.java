@@ -29,7 +29,7 @@ public class WebActivity extends AppCompatActivity {
 
 
     /**
-     * A new client is attached on every resume, because onResume calls this again.
+     * Called once from onCreate, so returning to the screen keeps the page where it was.
      */
     private void loadPage(String url) {
         mWebView.getSettings().setJavaScriptEnabled(true);
@@ -48,7 +48,7 @@ public class WebActivity extends AppCompatActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
                 // When the redirect URL contains this marker, the full URL is passed to the
-                // streamer and this screen closes; loading then still continues through the
+                // streamer and this screen closes without loading it; other URLs go through the
                 // default handling.
                 if (url.contains("com.twitchauth.apps.YOUR_TWITCH_CLIENT_ID")) {
                     Intent startStreaming = new Intent(WebActivity.this, StreamerActivity.class);
@@ -56,6 +56,7 @@ public class WebActivity extends AppCompatActivity {
                     startActivity(startStreaming);
 
                     finish();
+                    return true;
                 }
                 return super.shouldOverrideUrlLoading(view, url);
             }
@@ -82,14 +83,14 @@ public class WebActivity extends AppCompatActivity {
         if (extras != null) {
             url = extras.getString("url");
         }
+
+        // url stays null when the intent has no extras.
+        loadPage(url);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-
-        // url stays null when the intent has no extras.
-        loadPage(url);
     }
 
 

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -51,7 +52,8 @@ public class InfoTest {
             assertEquals(urls[i], page.getStringExtra("url"));
         }
 
-        WebActivity web = Robolectric.buildActivity(WebActivity.class, page).setup().get();
+        ActivityController<WebActivity> controller = Robolectric.buildActivity(WebActivity.class, page).setup();
+        WebActivity web = controller.get();
         WebView webView = web.findViewById(R.id.web_view);
         ShadowWebView shadowWebView = shadowOf(webView);
         assertEquals("https://broadcast.example/privacy", shadowWebView.getLastLoadedUrl());
@@ -64,5 +66,8 @@ public class InfoTest {
         Intent browser = shadowOf(web).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(Uri.parse("https://broadcast.example/privacy"), browser.getData());
+        webView.loadUrl("https://broadcast.example/privacy#cookies"); // a link followed on the page
+        controller.pause().resume(); // back from the browser, the page is where it was
+        assertEquals("https://broadcast.example/privacy#cookies", shadowWebView.getLastLoadedUrl());
     }
 }

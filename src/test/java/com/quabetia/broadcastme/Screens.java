@@ -3,15 +3,21 @@ package com.quabetia.broadcastme;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 
+import com.karumi.dexter.DexterActivity;
 import com.quabetia.broadcastme.main.streaming.StreamerActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+
+import java.util.Arrays;
 
 /**
  * What the screen tests share: the streamer opened on a device with a back camera and the camera
@@ -30,6 +36,17 @@ final class Screens {
     /** Also runs what the click posted, which lets ButterKnife take the next click. */
     static void click(View view) {
         shadowOf(view).checkedPerformClick();
+        idle();
+    }
+
+    /** The system dialog of a Dexter request, answered with a refusal of every permission. */
+    static void refuse(Intent dexter) {
+        DexterActivity asking = Robolectric.buildActivity(DexterActivity.class, dexter).create().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(asking).getLastRequestedPermission();
+        int[] refused = new int[request.requestedPermissions.length];
+        Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities(); // the system dialog
+        asking.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, refused);
         idle();
     }
 

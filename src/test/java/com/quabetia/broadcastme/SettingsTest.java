@@ -77,9 +77,9 @@ public class SettingsTest {
         press(R.id.yes_button);
         assertEquals("Fields must not be empty", ShadowToast.getTextOfLatestToast());
         type(R.id.username_edit_text, "ann");
-        type(R.id.password_edit_text, "secret");
+        type(R.id.password_edit_text, "se$cret\\");
         press(R.id.yes_button);
-        assertEquals("rtmp://ann:secret@host.example/live/key", url());
+        assertEquals("rtmp://ann:se$cret\\@host.example/live/key", url());
         assertTrue(PREFS.getBooleanValue(activity, "use_server_auth", false));
 
         click(settings.findViewById(R.id.use_server_auth_check));
@@ -97,6 +97,11 @@ public class SettingsTest {
         bitrate.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         assertEquals("Value not supported! Must be between 500 and 4000!", ShadowToast.getTextOfLatestToast());
         assertEquals(4000, PREFS.getIntegerValue(activity, "bitrate", 0));
+        for (String notAnInt : new String[]{"", "99999999999"}) {
+            bitrate.setText(notAnInt);
+            bitrate.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+            assertEquals(4000, PREFS.getIntegerValue(activity, "bitrate", 0));
+        }
     }
 
     @Test

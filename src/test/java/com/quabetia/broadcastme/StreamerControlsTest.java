@@ -80,9 +80,11 @@ public class StreamerControlsTest {
     }
 
     @Test
-    public void startStopTogglesTheButtonAndChronometerAndTheLiveStatusCopiesTheStreamUrl() {
+    public void startStopTogglesTheButtonAndChronometerAndTheLiveStatusCopiesThePlaybackLink() {
         PREFS.persistString(RuntimeEnvironment.getApplication(), "device_id", "dev1");
         StreamerActivity activity = Screens.openStreamer();
+        activity.streamToTwitch(); // Twitch on and off again, as the settings do
+        activity.disableStreamToTwitch();
         View start = activity.findViewById(R.id.start_streaming);
         TextView chronometer = activity.findViewById(R.id.chronometer);
         click(start);
@@ -102,7 +104,7 @@ public class StreamerControlsTest {
         assertEquals("Watch it here: https://play.broadcast.example/live/dev1", status.getText().toString());
         click(status);
         ClipboardManager clipboard = activity.getSystemService(ClipboardManager.class);
-        assertEquals("rtmp://rtmp.broadcast.example/live/dev1", clipboard.getPrimaryClip().getItemAt(0).getText());
+        assertEquals("https://play.broadcast.example/live/dev1", clipboard.getPrimaryClip().getItemAt(0).getText());
         assertEquals("Link has been copied to clipboard", ShadowToast.getTextOfLatestToast());
 
         click(start);
@@ -110,6 +112,19 @@ public class StreamerControlsTest {
         assertSame(drawable(activity, R.drawable.start_rec), start.getBackground().getConstantState());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("00:00", chronometer.getText().toString());
+    }
+
+    @Test
+    public void stopEndsTheRecordingEvenWhenLocalSavingWasTurnedOffMeanwhile() {
+        PREFS.persistBoolean(RuntimeEnvironment.getApplication(), "save_locally", true);
+        StreamerActivity activity = Screens.openStreamer();
+        click(activity.findViewById(R.id.start_streaming));
+        new RtmpHandler(activity).notifyRtmpConnected("Connected");
+        idle();
+        activity.disableVideoLocally(); // as the settings' check does
+        click(activity.findViewById(R.id.start_streaming));
+        TextView status = activity.findViewById(R.id.status_text_view);
+        assertTrue(status.getText().toString().startsWith("Status :MP4 file saved: "));
     }
 
     private static Object drawable(Activity activity, int id) {

@@ -31,12 +31,13 @@ public class SplashscreenActivity extends AppCompatActivity {
 
     private Activity activity;
     private boolean tutorialShown = false;
+    private final Handler handler = new Handler();
 
     /**
      * Asks for CAMERA and RECORD_AUDIO together. It returns at once while a Dexter request is in
      * progress, so repeated resumes and retries don't stack dialogs. If either permission is
-     * refused, a toast is shown and the request is made again, so the streamer opens only once
-     * both are granted.
+     * refused, a toast is shown and the request is made again, unless one was refused for good;
+     * then the next resume asks again. The streamer opens only once both are granted.
      */
     private void checkAllPermissions() {
         if (Dexter.isRequestOngoing()) {
@@ -48,7 +49,9 @@ public class SplashscreenActivity extends AppCompatActivity {
                     launchStreamerAfterDelay();
                 } else {
                     Toast.makeText(SplashscreenActivity.this, "Please allow all the permissions in order for BroadcastMe to function correctly!", Toast.LENGTH_LONG).show();
-                    checkAllPermissions();
+                    if (!report.isAnyPermissionPermanentlyDenied()) {
+                        checkAllPermissions();
+                    }
                 }
             }
 
@@ -72,11 +75,11 @@ public class SplashscreenActivity extends AppCompatActivity {
     }
 
     /**
-     * The Handler is created on the calling thread, the main thread from onResume, so the check
-     * runs there 2000 ms later.
+     * The Handler is created with the activity on the main thread, so the check runs there 2000 ms
+     * later; onPause drops it, and onResume posts it again.
      */
     private void retryPermissionCheckLater() {
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 checkAllPermissions();
@@ -110,6 +113,12 @@ public class SplashscreenActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        handler.removeCallbacksAndMessages(null);
+    }
+
     /**
      * A missing key counts as the first run.
      */
@@ -121,7 +130,7 @@ public class SplashscreenActivity extends AppCompatActivity {
      * Waits 500 ms before switching screens.
      */
     private void launchStreamerAfterDelay() {
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 startStreamerActivity();

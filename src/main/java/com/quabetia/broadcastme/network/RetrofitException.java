@@ -35,9 +35,10 @@ public class RetrofitException extends RuntimeException {
 
         try {
             ErrorBody errorBody = retrofitException.getErrorBodyAs(ErrorBody.class);
-            // When there is no error body, getErrorBodyAs returns null and this dereference throws
-            // a NullPointerException, which the IOException catch does not handle.
-            message = errorBody.a;
+            // Without an error body, or without its "a" key, the status line stays the message.
+            if (errorBody != null && errorBody.a != null) {
+                message = errorBody.a;
+            }
 
             return new RetrofitException(message, url, response, Kind.HTTP, null, retrofit);
         } catch (IOException e) {

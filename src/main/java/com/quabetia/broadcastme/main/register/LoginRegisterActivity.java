@@ -66,7 +66,8 @@ public class LoginRegisterActivity extends Activity {
 
     /**
      * Same as the splash check, but with WRITE_EXTERNAL_STORAGE added. It returns while a request
-     * is ongoing and asks again after each refusal.
+     * is ongoing and asks again after each refusal, unless one was refused for good; then the
+     * next tap on skip asks again.
      */
     private void checkPermissionsForStreamer() {
         if (Dexter.isRequestOngoing()) {
@@ -78,7 +79,9 @@ public class LoginRegisterActivity extends Activity {
                     openStreamerDelayed();
                 } else {
                     Toast.makeText(LoginRegisterActivity.this, "Please allow all the permissions in order for BroadcastMe to function correctly!", Toast.LENGTH_LONG).show();
-                    checkPermissionsForStreamer();
+                    if (!report.isAnyPermissionPermanentlyDenied()) {
+                        checkPermissionsForStreamer();
+                    }
                 }
             }
             @Override public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissions, PermissionToken token) {

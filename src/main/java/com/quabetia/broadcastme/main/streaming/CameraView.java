@@ -79,7 +79,8 @@ public class CameraView extends CameraPreview {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
 
-        final int action = event.getAction();
+        // Masked, so a second finger's pointer-down matches whatever its pointer index.
+        final int action = event.getActionMasked();
         // Single-finger events are ignored but still reported as consumed below.
         if (event.getPointerCount() > 1) {
             if (action == MotionEvent.ACTION_POINTER_DOWN) {

@@ -178,9 +178,10 @@ public class StreamerActivity extends AppCompatActivity implements
     @Override
     public void disableStreamToTwitch() {
         PersistedPreferences.getInstance().persistBoolean(this, "stream_to_twitch", false);
-        // Falls back to the saved custom URL, or empty if none was saved.
-        streamUrl = PersistedPreferences.getInstance().getStringValue(this, "url", "");
-        PersistedPreferences.getInstance().persistString(this, "twitch_rtmp_url", "");
+        // Falls back to the saved custom URL, or this device's default URL if none was saved.
+        streamUrl = PersistedPreferences.getInstance().getStringValue(this, "url", getResources().getString(R.string.stream_url) + deviceId);
+        // Removed, so onRtmpConnected no longer reports the stream as live on Twitch.
+        PersistedPreferences.getInstance().persistString(this, "twitch_rtmp_url", null);
 
     }
 
@@ -286,7 +287,9 @@ public class StreamerActivity extends AppCompatActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        publisher.stopPublish();
+        stopStreaming();
+        // Lets a queued move finish, then ends the thread.
+        executor.shutdown();
     }
 
     @Override
@@ -413,8 +416,8 @@ public class StreamerActivity extends AppCompatActivity implements
         // Copying happens only while the status shows the playback link.
         if (playbackUrl.equals(rightUrl)) {
             ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-            // The clipboard gets streamUrl, not the playback URL shown in the text.
-            ClipData clip = ClipData.newPlainText("text", streamUrl);
+            // The clipboard gets the playback URL shown in the text.
+            ClipData clip = ClipData.newPlainText("text", getPlayUrl());
             clipboard.setPrimaryClip(clip);
             Toast.makeText(this, "Link has been copied to clipboard", Toast.LENGTH_SHORT).show();
         }
@@ -444,7 +447,8 @@ public class StreamerActivity extends AppCompatActivity implements
     @Override
     public void stopStreaming() {
         publisher.stopPublish();
-        if (saveLocally) {
+        // A recording started while saving locally is ended even if saving was turned off since.
+        if (saveLocally || recordingFileName != null) {
             publisher.stopRecord();
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // The name is cleared before the move is queued, so a second stop does not move

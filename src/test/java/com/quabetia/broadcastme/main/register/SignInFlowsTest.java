@@ -167,6 +167,20 @@ public class SignInFlowsTest {
     }
 
     @Test
+    public void leavingTheResetScreenBeforeTheAnswerComesIsSafe() {
+        auth.createUserWithEmailAndPassword(email, "secret1");
+        auth.signOut();
+        auth.sendPasswordResetEmail(email);
+        LoginRegisterActivity activity = start(LoginRegisterActivity.class, lastResetLink());
+        type(activity, R.id.new_pass_text, "secret2");
+        type(activity, R.id.retype_new_pass_text, "secret2");
+        activity.findViewById(R.id.reset_pass_button).performClick(); // the answer is posted
+        activity.getFragmentManager().popBackStackImmediate(); // Back, before the answer is run
+        idle();
+        assertEquals(LogInFragment.class, screen(activity));
+    }
+
+    @Test
     public void accountMenuShowsUserAndSignsOut() {
         auth.createUserWithEmailAndPassword(email, "secret1");
         Camera.CameraInfo info = new Camera.CameraInfo();

@@ -117,19 +117,26 @@ public class ResetPasswordFragment extends Fragment {
        // Same text that validatePasswords just compared.
        String newPassword = newPasswordEditText.getText().toString();
 
-       // Runs asynchronously, and the result arrives through the listeners below. On success the
-       // host, which must be a LoginRegisterActivity, returns to the log-in screen.
+       // Runs asynchronously, and the result arrives through the listeners below, which do nothing
+       // once the user has left this screen. On success the host, which must be a
+       // LoginRegisterActivity, returns to the log-in screen.
        firebaseAuth.confirmPasswordReset(code, newPassword)
-         .addOnSuccessListener(new OnSuccessListener<Void>() {
+         .addOnSuccessListener(getActivity(), new OnSuccessListener<Void>() {
            @Override
            public void onSuccess(Void aVoid) {
+             if (!isAdded()) {
+               return;
+             }
              ((LoginRegisterActivity)getActivity()).goToLogInFragment();
            }
          })
          .addOnFailureListener(getActivity(), new OnFailureListener() {
-         // This listener is scoped to the activity, so it is removed when the activity stops.
+         // Both listeners are scoped to the activity, so they are removed when the activity stops.
          @Override
          public void onFailure(@NonNull Exception exception) {
+           if (!isAdded()) {
+             return;
+           }
            markFieldInError(newPasswordEditText);
            markFieldInError(retypeNewPasswordEditText);
            // Shows the exception's message unchanged.

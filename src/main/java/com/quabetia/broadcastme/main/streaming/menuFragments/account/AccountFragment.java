@@ -130,6 +130,7 @@ public class AccountFragment extends Fragment implements OnBackPressed, AccountF
         FirebaseAuth.getInstance().signOut();
         PersistedPreferences.getInstance().clearPreferences(getActivity());
         showLoggedOutUser();
+        showTwitchLoggedOut();
     }
 
     @Override
@@ -176,6 +177,16 @@ public class AccountFragment extends Fragment implements OnBackPressed, AccountF
             showTwitchLoggedOut();
 
         return view;
+    }
+
+    /**
+     * The lookup started in onCreateView ends with the view, so no result arrives once the
+     * fragment is gone.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        userPresenter.unsubscribe();
     }
 
     /**

@@ -39,6 +39,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
 
 public class SettingsFragment extends Fragment implements OnBackPressed {
 
@@ -183,9 +184,13 @@ public class SettingsFragment extends Fragment implements OnBackPressed {
         urlEditText.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // Pressing Enter saves the URL without the isValidRtmpUrl check that the OK button
-                // applies.
+                // Pressing Enter saves the URL after the same isValidRtmpUrl check that the OK
+                // button applies.
                 if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
+                    if (!Util.isValidRtmpUrl(String.valueOf(urlEditText.getText()))) {
+                        Toast.makeText(getActivity(), "Please enter a valid Url!", Toast.LENGTH_SHORT).show();
+                        return true;
+                    }
                     dialog.dismiss();
                     settings.setUrl(String.valueOf(urlEditText.getText()));
                     url = String.valueOf(urlEditText.getText());
@@ -284,7 +289,13 @@ public class SettingsFragment extends Fragment implements OnBackPressed {
                 // If the event is a key-down event on the "enter" button
                 if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
                     // Perform action on key press
-                    int value = Integer.parseInt(String.valueOf(bitRateEditText.getText()));
+                    int value;
+                    try {
+                        value = Integer.parseInt(String.valueOf(bitRateEditText.getText()));
+                    } catch (NumberFormatException e) {
+                        // Empty, or too long for an int: refused below like any value out of range.
+                        value = 0;
+                    }
                     // Only values in the range 500 to 4000 inclusive are passed on. A rejected
                     // value stays in the field but is not saved.
                     if (isValidBitRate(value)) {
@@ -536,9 +547,9 @@ public class SettingsFragment extends Fragment implements OnBackPressed {
                     userServerAuthUrlRow.setVisibility(View.VISIBLE);
                     // Uses the same pattern as the disable path, so credentials that are already
                     // present are replaced, not duplicated. The username and password are inserted
-                    // without escaping, so a ':' or '@' inside them changes how the stored URL
-                    // splits later.
-                    url = url.replaceAll("(rtmp:\\/\\/)(.*:.+?@)?", "rtmp://" + usernameEditText.getText() + ":" + passwordEditText.getText() + "@");
+                    // as typed (quoted only for replaceAll), so a ':' or '@' inside them changes how
+                    // the stored URL splits later.
+                    url = url.replaceAll("(rtmp:\\/\\/)(.*:.+?@)?", Matcher.quoteReplacement("rtmp://" + usernameEditText.getText() + ":" + passwordEditText.getText() + "@"));
                     userServerAuthUrl.setText(url);
                     urlTextView.setText(url);
 

@@ -162,6 +162,7 @@ public class TwitchAccountTest {
             }
         }).getUserDetails("unknown");
         await(() -> errors.size() == 1);
+        assertEquals("401 Unauthorized", errors.get(0)); // the status line: the body has no "a"
 
         assertEquals(RetrofitException.Kind.HTTP, lookUpError("unknown").getKind());
         twitch.stop();

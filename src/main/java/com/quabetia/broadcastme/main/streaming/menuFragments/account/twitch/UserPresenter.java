@@ -7,4 +7,5 @@ public interface UserPresenter {
     void getUserDetails(String token);
     void errorUserDetails(String e);
     void successfulUserDetails(TwitchResponseContent twitchResponseContent);
+    void unsubscribe();
 }

@@ -28,4 +28,9 @@ public class UserPresenterImplementation implements UserPresenter {
     public void successfulUserDetails(TwitchResponseContent twitchResponseContent) {
         view.setTwitchUserDetails(twitchResponseContent);
     }
+
+    @Override
+    public void unsubscribe() {
+        userProvider.unsubscribe();
+    }
 }

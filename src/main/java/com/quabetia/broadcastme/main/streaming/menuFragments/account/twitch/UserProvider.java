@@ -5,4 +5,5 @@ package com.quabetia.broadcastme.main.streaming.menuFragments.account.twitch;
  */
 public interface UserProvider {
     void getUserDetails(String token);
+    void unsubscribe();
 }

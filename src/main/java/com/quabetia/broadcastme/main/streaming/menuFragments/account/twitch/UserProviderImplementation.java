@@ -39,7 +39,7 @@ public class UserProviderImplementation implements UserProvider {
 
                     @Override
                     public void onError(Throwable e) {
-                        Log.d(tag, e.getMessage());
+                        Log.d(tag, String.valueOf(e.getMessage()));
                         presenter.errorUserDetails(e.getMessage());
 
                     }
@@ -50,5 +50,13 @@ public class UserProviderImplementation implements UserProvider {
                     }
                 });
         subscriptions.add(subscription);
+    }
+
+    /**
+     * Ends the requests still running, so their results reach no view.
+     */
+    @Override
+    public void unsubscribe() {
+        subscriptions.clear();
     }
 }
