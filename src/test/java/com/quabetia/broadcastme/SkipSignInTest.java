@@ -48,7 +48,8 @@ public class SkipSignInTest {
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
         }
         ActivityController<LoginRegisterActivity> controller = Robolectric.buildActivity(LoginRegisterActivity.class).setup();
-        LoginRegisterActivity login = skip(controller.get(), app);
+        LoginRegisterActivity login = controller.get();
+        skip(login, app);
         Screens.refuse(dexter(app));
         assertEquals("Please allow all the permissions in order for BroadcastMe to function correctly!",
                 ShadowToast.getTextOfLatestToast());
@@ -72,10 +73,9 @@ public class SkipSignInTest {
         assertNull(app.getNextStartedActivity());
     }
 
-    private static LoginRegisterActivity skip(LoginRegisterActivity login, ShadowApplication app) {
+    private static void skip(LoginRegisterActivity login, ShadowApplication app) {
         app.clearNextStartedActivities(); // the tutorial, shown on the first run
         click(login.findViewById(R.id.skip_this));
-        return login;
     }
 
     private static Intent dexter(ShadowApplication app) {

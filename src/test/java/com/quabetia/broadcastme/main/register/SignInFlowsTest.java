@@ -150,8 +150,8 @@ public class SignInFlowsTest {
                 .resolveActivity(link, 0).activityInfo.name);
     }
 
-    @Test
-    public void resetLinkSetsNewPasswordThatSignsIn() {
+    /** The reset screen that the link of a new account opens, with "secret2" typed twice. */
+    private LoginRegisterActivity openResetLinkWithNewPassword() {
         auth.createUserWithEmailAndPassword(email, "secret1");
         auth.signOut();
         auth.sendPasswordResetEmail(email);
@@ -159,6 +159,12 @@ public class SignInFlowsTest {
         assertEquals(ResetPasswordFragment.class, screen(activity));
         type(activity, R.id.new_pass_text, "secret2");
         type(activity, R.id.retype_new_pass_text, "secret2");
+        return activity;
+    }
+
+    @Test
+    public void resetLinkSetsNewPasswordThatSignsIn() {
+        LoginRegisterActivity activity = openResetLinkWithNewPassword();
         click(activity, R.id.reset_pass_button);
 
         assertEquals(LogInFragment.class, screen(activity));
@@ -168,12 +174,7 @@ public class SignInFlowsTest {
 
     @Test
     public void leavingTheResetScreenBeforeTheAnswerComesIsSafe() {
-        auth.createUserWithEmailAndPassword(email, "secret1");
-        auth.signOut();
-        auth.sendPasswordResetEmail(email);
-        LoginRegisterActivity activity = start(LoginRegisterActivity.class, lastResetLink());
-        type(activity, R.id.new_pass_text, "secret2");
-        type(activity, R.id.retype_new_pass_text, "secret2");
+        LoginRegisterActivity activity = openResetLinkWithNewPassword();
         activity.findViewById(R.id.reset_pass_button).performClick(); // the answer is posted
         activity.getFragmentManager().popBackStackImmediate(); // Back, before the answer is run
         idle();
