@@ -32,7 +32,7 @@ public class CameraPreview extends FrameLayout {
 		addView(preview);
 
 		// Black shows wherever positive margins leave the container uncovered.
-		setBackgroundColor(Color.parseColor("#000000"));
+		setBackgroundColor(Color.BLACK);
 
 	}
 
@@ -41,7 +41,7 @@ public class CameraPreview extends FrameLayout {
 		preview = new CameraController(context, attrs);
 		addView(preview);
 
-		setBackgroundColor(Color.parseColor("#000000"));
+		setBackgroundColor(Color.BLACK);
 	}
 
 

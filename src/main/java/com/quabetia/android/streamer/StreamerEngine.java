@@ -6,6 +6,7 @@ import licensing.core.LicenseManager;
 import licensing.core.LicenseNotFoundException;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.media.AudioTimestamp;
 import android.os.Handler;
 import android.os.Looper;
@@ -130,7 +131,7 @@ public class StreamerEngine implements RtmpConnection.Listener, Encoder.Listener
         List<Size> bestResolutionList = new ArrayList<>();
         bestResolutionList.add(resolution);
         // The second argument is passed to the encoder filter as given.
-        return encoder.filterSupportedResolutions(bestResolutionList, 2);
+        return encoder.filterSupportedResolutions(bestResolutionList, Configuration.ORIENTATION_LANDSCAPE);
     }
 
     /**
@@ -191,9 +192,9 @@ public class StreamerEngine implements RtmpConnection.Listener, Encoder.Listener
         encoder = new Encoder(encoderHandler, context);
         encoder.setUseDefaultCamera(true);
         encoder.setListener(this);
-        // Starts with orientation 2, which is the value OrientationHelper handles with a check for
-        // landscape.
-        encoder.setEncodingOrientation(2);
+        // Starts in landscape, which OrientationHelper handles with a check of the screen's
+        // orientation.
+        encoder.setEncodingOrientation(Configuration.ORIENTATION_LANDSCAPE);
         if (rtmpPublisher != null) {
             encoder.setRtmpPublisher(rtmpPublisher);
         }

@@ -1,6 +1,7 @@
 package com.quabetia.android.utils;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
@@ -65,9 +66,9 @@ public class OrientationHelper {
     }
 
     /**
-     * Orientation 1 keeps the sensor angle, and for a front camera too, with no mirror
-     * compensation. Orientation 2 adds an offset that depends on whether the screen is landscape.
-     * Any other value gives 0.
+     * Portrait keeps the sensor angle, and for a front camera too, with no mirror compensation.
+     * Landscape adds an offset that depends on whether the screen itself is landscape. Any other
+     * value gives 0.
      */
     public int getCameraRotation(int cameraId, int orientation , Context context) {
         Camera.CameraInfo info =
@@ -87,7 +88,7 @@ public class OrientationHelper {
         int rotate=0;
         switch (orientation)
         {
-            case 1:
+            case Configuration.ORIENTATION_PORTRAIT:
                 if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                         rotate = (screenRotation) % 360;
                 } else {  // back-facing
@@ -95,7 +96,7 @@ public class OrientationHelper {
                 }
 
                 break;
-            case 2:
+            case Configuration.ORIENTATION_LANDSCAPE:
 
                 if(getScreenOrientation(context)== ScreenOrientation.LANDSCAPE){
 
@@ -136,7 +137,7 @@ public class OrientationHelper {
 
     /**
      * Same as getCameraRotation but uses only the legacy CameraInfo orientation, and here
-     * orientation 1 mirrors the front camera.
+     * portrait mirrors the front camera.
      */
     public int computeCameraRotation(int currentCameraId, int orientation, Context
 
@@ -147,7 +148,7 @@ public class OrientationHelper {
         int rotate=0;
         switch (orientation)
         {
-            case 1:
+            case Configuration.ORIENTATION_PORTRAIT:
                 if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                     rotate = (360 - info.orientation % 360) % 360;
                 } else {  // back-facing
@@ -155,7 +156,7 @@ public class OrientationHelper {
                 }
 
                 break;
-            case 2:
+            case Configuration.ORIENTATION_LANDSCAPE:
 
                 if(getScreenOrientation(context)== ScreenOrientation.LANDSCAPE){
                     if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {

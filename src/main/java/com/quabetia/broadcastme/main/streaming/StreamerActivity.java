@@ -613,7 +613,6 @@ public class StreamerActivity extends AppCompatActivity implements
     }
 
     public boolean isFacingFront() {
-        // A facing of 1 means the front camera.
-        return mCameraView.getCameraFacing() == 1;
+        return mCameraView.getCameraFacing() == Camera.CameraInfo.CAMERA_FACING_FRONT;
     }
 }

@@ -2,6 +2,7 @@ package com.quabetia.broadcastme.main.streaming.menuFragments.account;
 
 import android.app.Dialog;
 import android.app.Fragment;
+import android.app.FragmentManager;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -138,9 +139,8 @@ public class AccountFragment extends Fragment implements OnBackPressed, AccountF
         // The controls fragment may be absent. In that case Back does nothing in this fragment.
         if (controlsFragment != null) {
             controlsFragment.setUnchecked(false, false, true);
-            // A flag value of 1 is POP_BACK_STACK_INCLUSIVE, so the "RTMP" entry itself is popped
-            // along with everything above it.
-            getFragmentManager().popBackStack("RTMP", 1);
+            // POP_BACK_STACK_INCLUSIVE pops the "RTMP" entry itself along with everything above it.
+            getFragmentManager().popBackStack("RTMP", FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
 
     }

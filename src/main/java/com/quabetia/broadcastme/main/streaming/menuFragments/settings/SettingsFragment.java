@@ -508,7 +508,7 @@ public class SettingsFragment extends Fragment implements OnBackPressed {
         setServerAuthentication();
     }
 
-    @OnClick(2131231084)
+    @OnClick(R.id.use_server_auth_url_row)
     public void setServerAuthentication() {
         final Dialog dialog = new Dialog(getActivity());
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
