@@ -77,17 +77,17 @@ public class CameraPreview extends FrameLayout {
 					if(scalingMode == ScalingMode.MARGINS){
 		                // Portrait swaps frame axes: a 640x480 frame in a 1080x1920 view scales to
 		                // 1080x1440, so marginY = 240.
-		                int marginY = (int) ((height - ( (float) previewWidth*(float) width/ (float)previewHeight)) / 2f);
+		                int marginY = (int) ((height - (float) previewWidth * width / previewHeight) / 2f);
 		                setPreviewMargins(0,marginY,0,marginY);
 		            }else{
 		                //Trim
-		                if(((float) previewHeight * (float) height) / (float) previewWidth > (float)width){
+		                if((float) previewHeight * height / previewWidth > width){
 		                    // Negative margins crop: the scaled width 480*1920/640 = 1440 exceeds
 		                    // 1080, giving marginX = -180.
-		                    int marginX = (int) (( width - ((float) previewHeight * (float) height)/ (float)previewWidth) / 2f);
+		                    int marginX = (int) ((width - (float) previewHeight * height / previewWidth) / 2f);
 		                    setPreviewMargins(marginX, 0,marginX,0);
 		                }else{
-		                    int marginY = (int) ((height - ( (float) previewWidth*(float) width/ (float)previewHeight)) / 2f);
+		                    int marginY = (int) ((height - (float) previewWidth * width / previewHeight) / 2f);
 		                    setPreviewMargins(0,marginY,0,marginY);
 		                }
 		            }
@@ -97,17 +97,17 @@ public class CameraPreview extends FrameLayout {
 					if(scalingMode == ScalingMode.MARGINS){
                         // A 640x480 frame in a 1920x1080 view scales to 1440 wide, so marginX =
                         // 240.
-                        int marginX = (int) (( width - ((float) previewWidth * (float) height)/ (float)previewHeight) / 2f);
+                        int marginX = (int) ((width - (float) previewWidth * height / previewHeight) / 2f);
                         setPreviewMargins(marginX, 0,marginX,0);
 
 
                     }else{
                         //Trim
-                        if(( (float) previewWidth * (float) height) / (float)previewHeight > (float)width){
-                            int marginX = (int) (( width - ((float) previewWidth * (float) height)/ (float)previewHeight) / 2f);
+                        if((float) previewWidth * height / previewHeight > width){
+                            int marginX = (int) ((width - (float) previewWidth * height / previewHeight) / 2f);
                             setPreviewMargins(marginX, 0,marginX,0);
                         }else{
-                            int marginY = (int) ((height - ( (float) previewHeight*(float) width/ (float)previewWidth)) / 2f);
+                            int marginY = (int) ((height - (float) previewHeight * width / previewWidth) / 2f);
                             setPreviewMargins(0,marginY,0,marginY);
                         }
                     }

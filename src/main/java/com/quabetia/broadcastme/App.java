@@ -46,8 +46,7 @@ public class App extends Application{
                         // which replaces any value the caller set.
                         builder.header("Accept", "application/vnd.twitchtv.v5+json");
 
-                        Request build = builder.build();
-                        return  chain.proceed(build);
+                        return chain.proceed(builder.build());
                     }
                 })
                 .build();

@@ -170,8 +170,8 @@ public class StreamerActivity extends AppCompatActivity implements
         String resolution = PersistedPreferences.getInstance().getStringValue(this, resolutionPref, "640x480");
         // Parses "WIDTHxHEIGHT", e.g. "640x480" gives 640 and 480; a value with no "x" or
         // non-digits throws.
-        int initialWidth = Integer.parseInt(String.valueOf(resolution.subSequence(0, resolution.indexOf("x"))));
-        int initialHeight = Integer.parseInt(String.valueOf(resolution.subSequence(resolution.indexOf("x")+1, resolution.length())));
+        int initialWidth = Integer.parseInt(resolution.substring(0, resolution.indexOf("x")));
+        int initialHeight = Integer.parseInt(resolution.substring(resolution.indexOf("x")+1));
         publisher.setVideoOutputResolution(initialWidth, initialHeight, getResources().getConfiguration().orientation);
     }
 
@@ -227,8 +227,8 @@ public class StreamerActivity extends AppCompatActivity implements
         final String resolutionPref = newConfig.orientation == Configuration.ORIENTATION_PORTRAIT ?
                 "last_resolution" : "last_landscape_resolution";
         String resolution = PersistedPreferences.getInstance().getStringValue(this, resolutionPref, "640x480");
-        int initialWidth = Integer.parseInt(String.valueOf(resolution.subSequence(0, resolution.indexOf("x"))));
-        int initialHeight = Integer.parseInt(String.valueOf(resolution.subSequence(resolution.indexOf("x")+1, resolution.length())));
+        int initialWidth = Integer.parseInt(resolution.substring(0, resolution.indexOf("x")));
+        int initialHeight = Integer.parseInt(resolution.substring(resolution.indexOf("x")+1));
         publisher.setVideoOutputResolution(initialWidth, initialHeight, newConfig.orientation);
 
     }
@@ -338,7 +338,7 @@ public class StreamerActivity extends AppCompatActivity implements
         if (twitchUrl == null) {
             // setStatusText compares against this exact text to decide whether tapping copies the
             // link.
-            statusText.setText(String.valueOf("Watch it here: " + getPlayUrl()));
+            statusText.setText("Watch it here: " + getPlayUrl());
         } else {
             statusText.setText("Your stream is live on Twitch.");
         }
@@ -395,7 +395,7 @@ public class StreamerActivity extends AppCompatActivity implements
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             publisher.setVideoOutputResolution(width, height, getResources().getConfiguration().orientation);
         }
-        PersistedPreferences.getInstance().persistString(this, "last_landscape_resolution", String.valueOf(width) + "x" + String.valueOf(height));
+        PersistedPreferences.getInstance().persistString(this, "last_landscape_resolution", width + "x" + height);
     }
 
     @Override
@@ -404,7 +404,7 @@ public class StreamerActivity extends AppCompatActivity implements
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             publisher.setVideoOutputResolution(width, height, getResources().getConfiguration().orientation);
         }
-        PersistedPreferences.getInstance().persistString(this, "last_resolution", String.valueOf(width) + "x" + String.valueOf(height));
+        PersistedPreferences.getInstance().persistString(this, "last_resolution", width + "x" + height);
     }
 
     @OnClick(R.id.status_text_view)

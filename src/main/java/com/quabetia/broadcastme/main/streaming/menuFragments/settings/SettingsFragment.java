@@ -254,7 +254,7 @@ public class SettingsFragment extends Fragment implements OnBackPressed {
                     String[] splittedString2 = o2.split("x");
                     Integer w1 = Integer.valueOf(splittedString1[0]);
                     Integer w2 = Integer.valueOf(splittedString2[0]);
-                    return Integer.valueOf(w1).compareTo(w2);
+                    return w1.compareTo(w2);
                 }
             });
         }
@@ -271,7 +271,7 @@ public class SettingsFragment extends Fragment implements OnBackPressed {
                     String[] splittedString2 = o2.split("x");
                     Integer w1 = Integer.valueOf(splittedString1[0]);
                     Integer w2 = Integer.valueOf(splittedString2[0]);
-                    return Integer.valueOf(w1).compareTo(w2);
+                    return w1.compareTo(w2);
                 }
             });
         }
