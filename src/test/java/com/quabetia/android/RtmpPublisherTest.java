@@ -103,7 +103,7 @@ public class RtmpPublisherTest {
     public void credentialsAreSentWithTheConnect() throws Exception {
         publisher.startPublish("rtmp://user:secret@" + server.url("live", "cred").substring(7));
         events.await("onRtmpConnected");
-        events.await("onRtmpAuthenticationg rtmp://127\\.0\\.0\\.1:");
+        events.await("onRtmpAuthenticating rtmp://127\\.0\\.0\\.1:");
         assertFalse(events.list.toString().contains("secret"));
         publisher.stopPublish();
         events.await("onRtmpStopped");

@@ -134,7 +134,7 @@ public class RtmpHandler extends Handler {
                 listener.onRtmpBitrateChanged((double) msg.obj);
                 break;
             case MSG_RTMP_AUTHENTICATING:
-                listener.onRtmpAuthenticationg((String) msg.obj);
+                listener.onRtmpAuthenticating((String) msg.obj);
                 break;
             case MSG_RTMP_SOCKET_EXCEPTION:
                 listener.onRtmpSocketException((SocketException) msg.obj);
@@ -172,7 +172,7 @@ public class RtmpHandler extends Handler {
 
         void onRtmpBitrateChanged(double bitrate);
 
-        void onRtmpAuthenticationg(String url);
+        void onRtmpAuthenticating(String url);
 
         void onRtmpSocketException(SocketException e);
 

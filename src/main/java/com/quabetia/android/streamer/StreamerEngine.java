@@ -138,12 +138,12 @@ public class StreamerEngine implements RtmpConnection.Listener, Encoder.Listener
      * An id of 0 selects the back camera and any other id the front camera; both turn off the
      * default camera choice.
      */
-    public void setCameraId(int cameraIdFront) {
+    public void setCameraId(int cameraId) {
        encoder.setUseDefaultCamera(false);
-        if(cameraIdFront == 0)
-            encoder.setBackCamera(cameraIdFront);
+        if(cameraId == 0)
+            encoder.setBackCamera(cameraId);
         else
-            encoder.setFrontCamera(cameraIdFront);
+            encoder.setFrontCamera(cameraId);
 
     }
 

@@ -95,7 +95,7 @@ public class Util {
      * A new .mp4 path in the app's own movies folder (Android Q and later), where no storage
      * permission is needed. moveRecordingToPublic later copies the finished file to public storage.
      */
-    public static String getVideoFileName3(Context context) {
+    public static String getAppVideoFileName(Context context) {
         File folder = context.getExternalFilesDir(Environment.DIRECTORY_MOVIES);
         if (folder == null) {
             // No external storage mounted: fall back to internal app storage.

@@ -139,14 +139,14 @@ public class LoginRegisterActivity extends Activity {
      * createFromAsset throws if a font file is missing from assets.
      */
     private void applyFonts() {
-        Typeface futura_light = Typeface.createFromAsset(getAssets(), "fonts/Lato/Lato-Light.ttf");
-        Typeface futura_light_italic = Typeface.createFromAsset(getAssets(), "fonts/Lato/Lato-Italic.ttf");
-        Typeface futura_bold = Typeface.createFromAsset(getAssets(), "fonts/Lato/Lato-Bold.ttf");
-        logoTextView.setTypeface(futura_bold);
-        skipTextView.setTypeface(futura_light);
-        startStreamingTextView.setTypeface(futura_light_italic);
-        broadcastMeTextView.setTypeface(futura_bold);
-        developerEditionTextView.setTypeface(futura_bold);
+        Typeface lightTypeface = Typeface.createFromAsset(getAssets(), "fonts/Lato/Lato-Light.ttf");
+        Typeface italicTypeface = Typeface.createFromAsset(getAssets(), "fonts/Lato/Lato-Italic.ttf");
+        Typeface boldTypeface = Typeface.createFromAsset(getAssets(), "fonts/Lato/Lato-Bold.ttf");
+        logoTextView.setTypeface(boldTypeface);
+        skipTextView.setTypeface(lightTypeface);
+        startStreamingTextView.setTypeface(italicTypeface);
+        broadcastMeTextView.setTypeface(boldTypeface);
+        developerEditionTextView.setTypeface(boldTypeface);
     }
 
     /**
@@ -262,8 +262,8 @@ public class LoginRegisterActivity extends Activity {
      */
     private void setupAuthListener() {
         authStateListener = new FirebaseAuth.AuthStateListener() {
-            @Override public void onAuthStateChanged(@NonNull FirebaseAuth user) {
-                FirebaseUser firebaseUser = user.getCurrentUser();
+            @Override public void onAuthStateChanged(@NonNull FirebaseAuth auth) {
+                FirebaseUser firebaseUser = auth.getCurrentUser();
                 if (firebaseUser != null) {
                     // User is signed in
                     startStreamerActivity();

@@ -336,8 +336,8 @@ public class StreamerActivity extends AppCompatActivity implements
         // A stored Twitch URL means the stream goes to Twitch, so no playback link is shown.
         String twitchUrl = PersistedPreferences.getInstance().getStringValue(this, "twitch_rtmp_url", null);
         if (twitchUrl == null) {
-            // setStatusText compares against this exact text to decide whether tapping copies the
-            // link.
+            // copyPlaybackLink compares against this exact text to decide whether tapping copies
+            // the link.
             statusText.setText("Watch it here: " + getPlayUrl());
         } else {
             statusText.setText("Your stream is live on Twitch.");
@@ -408,13 +408,13 @@ public class StreamerActivity extends AppCompatActivity implements
     }
 
     @OnClick(R.id.status_text_view)
-    public void setStatusText() {
+    public void copyPlaybackLink() {
 
-        String playbackUrl = statusText.getText().toString();
-        String rightUrl = "Watch it here: " + getPlayUrl();
+        String statusLine = statusText.getText().toString();
+        String linkStatus = "Watch it here: " + getPlayUrl();
 
         // Copying happens only while the status shows the playback link.
-        if (playbackUrl.equals(rightUrl)) {
+        if (statusLine.equals(linkStatus)) {
             ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
             // The clipboard gets the playback URL shown in the text.
             ClipData clip = ClipData.newPlainText("text", getPlayUrl());
@@ -436,7 +436,7 @@ public class StreamerActivity extends AppCompatActivity implements
             // From Android Q on, a different file name helper is used and the file is moved to
             // public storage after stopping.
             if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
-                recordingFileName = Util.getVideoFileName3(this);
+                recordingFileName = Util.getAppVideoFileName(this);
             }else {
                 recordingFileName = Util.getVideoFileName();
             }
@@ -495,7 +495,7 @@ public class StreamerActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onRtmpAuthenticationg(String url) {
+    public void onRtmpAuthenticating(String url) {
 
     }
 

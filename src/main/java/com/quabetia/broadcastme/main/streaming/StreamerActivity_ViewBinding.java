@@ -31,14 +31,14 @@ public class StreamerActivity_ViewBinding implements Unbinder {
     View view;
     // A required view: a layout without this ID fails binding at once instead of leaving the field
     // null.
-    view = Utils.findRequiredView(source, R.id.status_text_view, "field 'statusText' and method 'setStatusText'");
+    view = Utils.findRequiredView(source, R.id.status_text_view, "field 'statusText' and method 'copyPlaybackLink'");
     target.statusText = Utils.castView(view, R.id.status_text_view, "field 'statusText'", TextView.class);
     statusTextView = view;
-    // The debouncing listener drops quick repeat taps before setStatusText runs.
+    // The debouncing listener drops quick repeat taps before copyPlaybackLink runs.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clicked) {
-        target.setStatusText();
+        target.copyPlaybackLink();
       }
     });
     target.statusAlertView = Utils.findRequiredViewAsType(source, R.id.status_alert_view, "field 'statusAlertView'", RelativeLayout.class);

@@ -169,9 +169,9 @@ public class AccountFragment extends Fragment implements OnBackPressed, AccountF
 
         // With a stored token, the cached email is shown right away ("" if none) while the lookup
         // runs. The response later replaces it through setTwitchUserDetails.
-        String st = PersistedPreferences.getInstance().getStringValue(getActivity(), "twitch_access_token", null);
-        if (st != null) {
-            userPresenter.getUserDetails(st);
+        String accessToken = PersistedPreferences.getInstance().getStringValue(getActivity(), "twitch_access_token", null);
+        if (accessToken != null) {
+            userPresenter.getUserDetails(accessToken);
             showTwitchUser(PersistedPreferences.getInstance().getStringValue(getActivity(), "twitch_email", ""));
         } else
             showTwitchLoggedOut();

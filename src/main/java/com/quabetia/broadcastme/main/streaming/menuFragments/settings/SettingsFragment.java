@@ -95,10 +95,10 @@ public class SettingsFragment extends Fragment implements OnBackPressed {
     TextView editUrlButton;
 
     @BindView(R.id.use_server_auth_url)
-    TextView userServerAuthUrl;
+    TextView useServerAuthUrl;
 
     @BindView(R.id.use_server_auth_url_row)
-    TableRow userServerAuthUrlRow;
+    TableRow useServerAuthUrlRow;
 
     @BindView(R.id.use_server_auth)
     TextView useServerAuthTextView;
@@ -159,11 +159,10 @@ public class SettingsFragment extends Fragment implements OnBackPressed {
         modeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String selectedResolution = resolutions.get(position);
-                // Despite the name, this holds the portrait resolution pair. It is parsed the same
-                // way as the landscape entries.
-                String[] landscapeRes = selectedResolution.split("x");
+                // Parsed the same way as the landscape entries.
+                String[] portraitRes = selectedResolution.split("x");
                 resolution = selectedResolution;
-                settings.setNewResolution(Integer.parseInt(landscapeRes[0]), Integer.parseInt(landscapeRes[1]));
+                settings.setNewResolution(Integer.parseInt(portraitRes[0]), Integer.parseInt(portraitRes[1]));
                 resolutionText.setText(resolution);
                 dialog.dismiss();
             }
@@ -336,7 +335,7 @@ public class SettingsFragment extends Fragment implements OnBackPressed {
         // otherwise unboxing a null throws.
         if (saveLocally == true) {
             saveVideoLocallyPath.setVisibility(View.VISIBLE);
-            saveVideoLocallyPath.setText(Util.getVideoFileName3(getActivity()));
+            saveVideoLocallyPath.setText(Util.getAppVideoFileName(getActivity()));
             saveVideoLocallyCheck.setVisibility(View.VISIBLE);
             saveVideoLocallyClose.setVisibility(View.GONE);
         } else {
@@ -350,7 +349,7 @@ public class SettingsFragment extends Fragment implements OnBackPressed {
         // While auth is on, the plain URL row is greyed out and made non-clickable, so the URL is
         // changed only through the auth dialog.
         if (useServerAuth == true) {
-            userServerAuthUrlRow.setVisibility(View.VISIBLE);
+            useServerAuthUrlRow.setVisibility(View.VISIBLE);
 
             useServerAuthClose.setVisibility(View.GONE);
             useServerAuthCheck.setVisibility(View.VISIBLE);
@@ -364,10 +363,10 @@ public class SettingsFragment extends Fragment implements OnBackPressed {
 
             editUrlButton.setClickable(false);
 
-            userServerAuthUrl.setText(url);
+            useServerAuthUrl.setText(url);
 
         } else {
-            userServerAuthUrlRow.setVisibility(View.GONE);
+            useServerAuthUrlRow.setVisibility(View.GONE);
 
             useServerAuthClose.setVisibility(View.VISIBLE);
             useServerAuthCheck.setVisibility(View.GONE);
@@ -544,13 +543,13 @@ public class SettingsFragment extends Fragment implements OnBackPressed {
             @Override
             public void onClick(View v) {
                 if (Util.isNotEmpty(usernameEditText.getText().toString()) && Util.isNotEmpty(passwordEditText.getText().toString())) {
-                    userServerAuthUrlRow.setVisibility(View.VISIBLE);
+                    useServerAuthUrlRow.setVisibility(View.VISIBLE);
                     // Uses the same pattern as the disable path, so credentials that are already
                     // present are replaced, not duplicated. The username and password are inserted
                     // as typed (quoted only for replaceAll), so a ':' or '@' inside them changes how
                     // the stored URL splits later.
                     url = url.replaceAll("(rtmp:\\/\\/)(.*:.+?@)?", Matcher.quoteReplacement("rtmp://" + usernameEditText.getText() + ":" + passwordEditText.getText() + "@"));
-                    userServerAuthUrl.setText(url);
+                    useServerAuthUrl.setText(url);
                     urlTextView.setText(url);
 
                     dialog.dismiss();
@@ -589,7 +588,7 @@ public class SettingsFragment extends Fragment implements OnBackPressed {
     public void setupSaveVideoLocally() {
         settings.saveVideoLocally();
         saveVideoLocallyPath.setVisibility(View.VISIBLE);
-        saveVideoLocallyPath.setText(Util.getVideoFileName3(getActivity()));
+        saveVideoLocallyPath.setText(Util.getAppVideoFileName(getActivity()));
         saveVideoLocallyCheck.setVisibility(View.VISIBLE);
         saveVideoLocallyClose.setVisibility(View.GONE);
         Toast.makeText(getActivity(), "Your video will be now saved locally", Toast.LENGTH_LONG).show();

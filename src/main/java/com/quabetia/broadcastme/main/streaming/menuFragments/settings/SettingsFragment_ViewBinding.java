@@ -36,7 +36,7 @@ public class SettingsFragment_ViewBinding implements Unbinder {
 
   private View useServerAuthCloseView;
 
-  private View userServerAuthUrlRowView;
+  private View useServerAuthUrlRowView;
 
   private View streamToTwitchCheckView;
 
@@ -107,10 +107,10 @@ public class SettingsFragment_ViewBinding implements Unbinder {
       }
     });
     // The url text view has no listener; only its enclosing row reacts to clicks.
-    target.userServerAuthUrl = Utils.findRequiredViewAsType(source, R.id.use_server_auth_url, "field 'userServerAuthUrl'", TextView.class);
-    view = Utils.findRequiredView(source, R.id.use_server_auth_url_row, "field 'userServerAuthUrlRow' and method 'setServerAuthentication'");
-    target.userServerAuthUrlRow = Utils.castView(view, R.id.use_server_auth_url_row, "field 'userServerAuthUrlRow'", TableRow.class);
-    userServerAuthUrlRowView = view;
+    target.useServerAuthUrl = Utils.findRequiredViewAsType(source, R.id.use_server_auth_url, "field 'useServerAuthUrl'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.use_server_auth_url_row, "field 'useServerAuthUrlRow' and method 'setServerAuthentication'");
+    target.useServerAuthUrlRow = Utils.castView(view, R.id.use_server_auth_url_row, "field 'useServerAuthUrlRow'", TableRow.class);
+    useServerAuthUrlRowView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -165,8 +165,8 @@ public class SettingsFragment_ViewBinding implements Unbinder {
     target.saveVideoLocallyClose = null;
     target.useServerAuthCheck = null;
     target.useServerAuthClose = null;
-    target.userServerAuthUrl = null;
-    target.userServerAuthUrlRow = null;
+    target.useServerAuthUrl = null;
+    target.useServerAuthUrlRow = null;
     target.serverAuthSeparator = null;
     target.useServerAuthTextView = null;
     target.saveVideoLocallyTextView = null;
@@ -187,8 +187,8 @@ public class SettingsFragment_ViewBinding implements Unbinder {
     useServerAuthCheckView = null;
     useServerAuthCloseView.setOnClickListener(null);
     useServerAuthCloseView = null;
-    userServerAuthUrlRowView.setOnClickListener(null);
-    userServerAuthUrlRowView = null;
+    useServerAuthUrlRowView.setOnClickListener(null);
+    useServerAuthUrlRowView = null;
     streamToTwitchCheckView.setOnClickListener(null);
     streamToTwitchCheckView = null;
     streamToTwitchCloseView.setOnClickListener(null);
