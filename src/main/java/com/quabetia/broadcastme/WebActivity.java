@@ -88,11 +88,6 @@ public class WebActivity extends AppCompatActivity {
         loadPage(url);
     }
 
-    @Override
-    protected void onResume() {
-        super.onResume();
-    }
-
 
     @OnClick(R.id.open_browser_button)
     public void openBrowser() {

@@ -259,8 +259,8 @@ public class PlayerControllersFragment extends Fragment implements IStreamingSta
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.quit_alert_dialog);
 
-        Button yesButton = (Button) dialog.findViewById(R.id.yes_button);
-        Button cancelButton = (Button) dialog.findViewById(R.id.cancel_button);
+        Button yesButton = dialog.findViewById(R.id.yes_button);
+        Button cancelButton = dialog.findViewById(R.id.cancel_button);
         yesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

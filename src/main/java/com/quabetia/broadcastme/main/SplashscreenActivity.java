@@ -1,7 +1,6 @@
 package com.quabetia.broadcastme.main;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -29,7 +28,6 @@ import java.util.List;
  */
 public class SplashscreenActivity extends AppCompatActivity {
 
-    private Activity activity;
     private boolean tutorialShown = false;
     private final Handler handler = new Handler();
 
@@ -91,7 +89,6 @@ public class SplashscreenActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splashscreen);
-        activity = this;
         ButterKnife.bind(this);
         // Dexter must be initialized before isRequestOngoing or checkPermissions is called.
         Dexter.initialize(this);

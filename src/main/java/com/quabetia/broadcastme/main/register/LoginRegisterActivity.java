@@ -119,7 +119,7 @@ public class LoginRegisterActivity extends Activity {
      * has no oobCode parameter, and that null is passed on unchanged.
      */
     private String getResetCode(Intent intent) {
-        Uri uri = Uri.parse(intent.getData().toString());
+        Uri uri = intent.getData();
         return uri.getQueryParameter("oobCode");
     }
 

@@ -230,8 +230,8 @@ public class AccountFragment extends Fragment implements OnBackPressed, AccountF
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.log_out_dialog);
 
-        Button logOut = (Button) dialog.findViewById(R.id.log_out_button);
-        Button cancel = (Button) dialog.findViewById(R.id.alert_cancel);
+        Button logOut = dialog.findViewById(R.id.log_out_button);
+        Button cancel = dialog.findViewById(R.id.alert_cancel);
 
         logOut.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -262,8 +262,8 @@ public class AccountFragment extends Fragment implements OnBackPressed, AccountF
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.log_out_dialog);
 
-        Button logOut = (Button) dialog.findViewById(R.id.log_out_button);
-        Button cancel = (Button) dialog.findViewById(R.id.alert_cancel);
+        Button logOut = dialog.findViewById(R.id.log_out_button);
+        Button cancel = dialog.findViewById(R.id.alert_cancel);
 
         logOut.setOnClickListener(new View.OnClickListener() {
             @Override
