@@ -411,13 +411,14 @@ public class StreamerActivity extends AppCompatActivity implements
     public void copyPlaybackLink() {
 
         String statusLine = statusText.getText().toString();
-        String linkStatus = "Watch it here: " + getPlayUrl();
+        String playUrl = getPlayUrl();
+        String linkStatus = "Watch it here: " + playUrl;
 
         // Copying happens only while the status shows the playback link.
         if (statusLine.equals(linkStatus)) {
             ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
             // The clipboard gets the playback URL shown in the text.
-            ClipData clip = ClipData.newPlainText("text", getPlayUrl());
+            ClipData clip = ClipData.newPlainText("text", playUrl);
             clipboard.setPrimaryClip(clip);
             Toast.makeText(this, "Link has been copied to clipboard", Toast.LENGTH_SHORT).show();
         }

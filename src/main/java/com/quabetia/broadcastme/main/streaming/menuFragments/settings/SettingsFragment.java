@@ -183,18 +183,9 @@ public class SettingsFragment extends Fragment implements OnBackPressed {
         urlEditText.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // Pressing Enter saves the URL after the same isValidRtmpUrl check that the OK
-                // button applies.
+                // Pressing Enter does what the OK button does, its isValidRtmpUrl check included.
                 if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
-                    if (!Util.isValidRtmpUrl(String.valueOf(urlEditText.getText()))) {
-                        Toast.makeText(getActivity(), "Please enter a valid Url!", Toast.LENGTH_SHORT).show();
-                        return true;
-                    }
-                    dialog.dismiss();
-                    settings.setUrl(String.valueOf(urlEditText.getText()));
-                    url = String.valueOf(urlEditText.getText());
-                    Util.hideSoftKeyboard(getActivity());
-                    serverUrlValue.setText(url);
+                    okButton.performClick();
                     return true;
                 }
                 return false;
